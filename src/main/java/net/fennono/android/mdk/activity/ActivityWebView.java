@@ -1,0 +1,112 @@
+package net.fennono.android.mdk.activity;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import net.fennono.android.mdk.MDK;
+
+public class ActivityWebView extends ActivityBase{
+
+    private WebViewReceiver webViewReceiver = null;
+    private WebView webView = null;
+    private boolean isWebViewPaused = false;
+
+    public ActivityWebView(Activity actv) {
+        super(actv);
+    }
+
+    public void configWebView(WebView webView, MDK MDK) {
+        this.webView = webView;
+        this.webView.setWebViewClient(new WebViewClientWithSSL());
+        WebView.setWebContentsDebuggingEnabled(true);
+
+        WebSettings webSettings = this.webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setDatabaseEnabled(true);
+        webSettings.setBuiltInZoomControls(false);
+        webSettings.setSupportZoom(false);
+        webSettings.setUseWideViewPort(true); // viewport支持
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+
+        webSettings.setAllowFileAccess(true); // 本地文件的访问支持
+        webSettings.setAllowFileAccessFromFileURLs(true);
+
+        webViewReceiver = new WebViewReceiver();
+        IntentFilter webViewIntentFilter = new IntentFilter();
+        webViewIntentFilter.addAction(activity.getPackageName() + "_APP_WEBVIEW_RECEIVER");
+        if (Build.VERSION.SDK_INT >= 33) {
+            activity.registerReceiver(webViewReceiver, webViewIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            activity.registerReceiver(webViewReceiver, webViewIntentFilter);
+        }
+
+        webView.addJavascriptInterface(MDK, "MDK");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (webViewReceiver != null) {
+            activity.unregisterReceiver(webViewReceiver);
+            webViewReceiver = null;
+        }
+
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        isWebViewPaused = true;
+    }
+
+    @Override
+    public void onResume() {
+        isWebViewPaused = false;
+    }
+
+    class WebViewClientWithSSL extends WebViewClient {
+        @Override
+        public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+            handler.cancel();
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url)
+        {
+            return true;
+        }
+    }
+
+    public class WebViewReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!isWebViewPaused) {
+                Bundle mBundle = intent.getExtras();
+                if (mBundle != null && mBundle.containsKey("_APP_WEBVIEW_BUNDLE")) {
+                    String jsCommand = mBundle.getString("_APP_WEBVIEW_BUNDLE");
+                    Log.d("MDK", "[WebViewReceiver:onReceive]" + jsCommand);
+
+                    webView.loadUrl(jsCommand);
+                }
+            }
+        }
+
+    }
+
+}
