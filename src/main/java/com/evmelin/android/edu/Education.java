@@ -988,7 +988,7 @@ public class Education extends ActivityPush {
 				int count = Integer.parseInt(countStr, 10);
 
 				String name = authen.getName();
-				ArrayList<HashMap<String, String>> msgArray = dataMessage.queryCoutentByUserType(name, type, cateID, start, count);
+				ArrayList<String> msgArray = dataMessage.queryCoutentByUserType(name, type, cateID, start, count);
 
 				jaRet = new JSONArray(msgArray);
 			}

@@ -172,7 +172,7 @@ public class WelcomeActivity extends Activity {
         permissionDict.put(Manifest.permission.READ_PHONE_STATE,getString(R.string.msg_permission_read_phone_state));
         permissionDict.put(Manifest.permission.READ_EXTERNAL_STORAGE,getString(R.string.msg_permission_read_external_storage));
         permissionDict.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,getString(R.string.msg_permission_write_external_storage));
-        permissionDict.put(Manifest.permission.WRITE_EXTERNAL_STORAGE,getString(R.string.msg_permission_write_settings));
+        permissionDict.put(Manifest.permission.WRITE_SETTINGS,getString(R.string.msg_permission_write_settings));
         permissionDict.put(Manifest.permission.ACCESS_COARSE_LOCATION,getString(R.string.msg_permission_access_coarse_location));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean pr=false;

@@ -418,7 +418,7 @@ public class MagicContext extends MagicCall {
 			}
 		} else if (command.equalsIgnoreCase("getMeta")) {
 			if (params.length > 0) {
-				getMeta(params[0]);
+				result = getMeta(params[0]);
 			}
 		} else if (command.equalsIgnoreCase("isServiceRunning")) {
 			if (params.length > 0) {

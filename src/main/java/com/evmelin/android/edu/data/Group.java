@@ -196,7 +196,7 @@ public class Group {
 			ContentValues data = new ContentValues();
 			
 			data.put("status", status);
-			this.database.updateWithOnConflict(Group.SQL_DB_TABLE_GROUP, data, "owner = ? and uid = ?", new String[] {owner, id}, SQLiteDatabase.CONFLICT_IGNORE); 
+			this.database.updateWithOnConflict(Group.SQL_DB_TABLE_GROUP, data, "owner = ? and uid = ?", new String[] {owner.toUpperCase(), id}, SQLiteDatabase.CONFLICT_IGNORE); 
 		
 			Log.d(LOG_TAG, "[Group:setStatus] " + id + "=" + status);
 			emitUpdateInfo();
@@ -206,10 +206,10 @@ public class Group {
 	}
 	
 	/**
-	 * Unlike get, the owner is not upper-cased here. Returns "" when nothing matches.
+	 * The owner is upper-cased, as save stores it. Returns "" when nothing matches.
 	 */
 	public String getStatus(String owner, String id){
-		String sql = "SELECT * FROM " + Group.SQL_DB_TABLE_GROUP + " WHERE owner='" + owner.replace("'", "''") + "' and uid='" + id.replace("'", "''") + "'";
+		String sql = "SELECT * FROM " + Group.SQL_DB_TABLE_GROUP + " WHERE owner='" + owner.toUpperCase().replace("'", "''") + "' and uid='" + id.replace("'", "''") + "'";
 		ArrayList<HashMap<String, String>> liset = query(sql);
 		return liset.size() > 0 ? liset.get(0).get("status") : "";
 	}

@@ -32,6 +32,7 @@ public class ContextBase extends MDKHtml {
     public void appStoreage(String cateName,int mode) {
         preferencesCate = cateName;
         preferencesMode = mode;
+        preferences = context.getSharedPreferences(cateName, mode);
     }
 
     public void appStorageRemove(String key) {

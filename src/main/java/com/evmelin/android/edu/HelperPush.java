@@ -1,0 +1,5 @@
+package com.evmelin.android.edu;
+
+/** Helper, as the push code names it. */
+public class HelperPush extends Helper {
+}

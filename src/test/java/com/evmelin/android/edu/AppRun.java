@@ -1,0 +1,96 @@
+package com.evmelin.android.edu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evmelin.android.edu.auth.Authentication;
+import com.evmelin.android.edu.data.Group;
+import com.evmelin.android.edu.data.Message;
+import com.evmelin.android.edu.push.Push;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.MainSite;
+
+/** Runs the app as its user does, in Robolectric, against the main-site stand-in. */
+public class AppRun {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final MainSite site;
+
+    /** The app's singletons outlive a test in Robolectric's sandbox: each run starts them anew. */
+    public AppRun() throws Exception {
+        for (Class<?> c : new Class<?>[]{Config.class, Authentication.class, Message.class, Group.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        Push.isAliasLoaded = false;
+        Push.APP_PUSH_RECEIVER_ALIAS = "";
+        site = new MainSite(0, new File("stubs/standin/mainsite.json"));
+        Config.getInstance(app).setMainSite(site.getUrl());
+    }
+
+    public void stop() {
+        site.stop();
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** The launcher, its permissions granted as the user grants them; answers what it starts next. */
+    public Intent launch() {
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        WelcomeActivity activity = welcome.get();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(app).getNextStartedActivity();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        }
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
+                || ShadowToast.showedToast(app.getString(R.string.msg_error_init_failed)));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The javascript the app has sent to its pages, oldest first. */
+    public List<String> pageEvents() {
+        List<String> events = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.hasExtra("BUNDLE_WEBVIEW_REDIRECT")) {
+                events.add(i.getStringExtra("BUNDLE_WEBVIEW_REDIRECT"));
+            }
+        }
+        return events;
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
