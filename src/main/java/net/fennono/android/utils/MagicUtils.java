@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Static HTTP helpers. Every request goes through {@link #request}, which answers a map with
  * "data" (the body of a 200 reply, else null), "code" (the status, 0 with no answer) and
- * "header" (the response headers; repeated ones joined with "; ").
+ * "header" (the response headers, named in their usual form; repeated ones joined with "; ").
  */
 public class MagicUtils {
 	private static final int TIMEOUT = 16000;
@@ -76,7 +76,7 @@ public class MagicUtils {
 			result.put("code", code);
 			for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet()) {
 				if (h.getKey() != null) {
-					responseHeader.put(h.getKey(), String.join("; ", h.getValue()));
+					responseHeader.put(headerName(h.getKey()), String.join("; ", h.getValue()));
 				}
 			}
 			if (code == HttpURLConnection.HTTP_OK) {
@@ -92,6 +92,17 @@ public class MagicUtils {
 			}
 		}
 		return result;
+	}
+
+	/** Header names are not case-sensitive: they are answered in their usual form ("Set-Cookie"). */
+	private static String headerName(String name) {
+		StringBuilder sb = new StringBuilder(name.toLowerCase());
+		for (int i = 0; i < sb.length(); i++) {
+			if (i == 0 || sb.charAt(i - 1) == '-') {
+				sb.setCharAt(i, Character.toUpperCase(sb.charAt(i)));
+			}
+		}
+		return sb.toString();
 	}
 
 	private static String formBody(Map<String, String> params) throws Exception {
