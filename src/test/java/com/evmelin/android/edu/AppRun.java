@@ -29,6 +29,8 @@ import standin.MainSite;
 
 /** Runs the app as its user does, in Robolectric, against the main-site stand-in. */
 public class AppRun {
+    /** What the page hears once a log on's session check is done. */
+    public static final String REFRESHED = "javascript:window.emitAppEvent(\"invokeAction\", \"refreshed_session\", \"true\")";
     public final Application app = RuntimeEnvironment.getApplication();
     public final MainSite site;
 
@@ -88,6 +90,27 @@ public class AppRun {
             }
         }
         return events;
+    }
+
+    /** The main window the launcher goes on to. */
+    public MainActivity main() {
+        return open(MainActivity.class, launch());
+    }
+
+    /** The page's interface object of a window, e.g. "ESMS3Edu". */
+    public static Object page(Activity window, String name) {
+        return shadowOf((android.webkit.WebView) window.findViewById(R.id.webview)).getJavascriptInterface(name);
+    }
+
+    /** Logs on as the portal page does: asks the auth site, then hands its answer to the app. */
+    public String logon(MainActivity main, String name, String password) throws Exception {
+        java.util.HashMap<String, String> form = new java.util.HashMap<>();
+        form.put("name", name);
+        form.put("pwd", password);
+        String reply = net.fennono.android.utils.MagicUtils.httpPost(site.getUrl() + "rpc/auth/", form, null);
+        String data = Helper.getJSONString(reply, "data");
+        ((Education) page(main, "ESMS3Edu")).call("logonCallback", name, data == null ? "{}" : data);
+        return data;
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
