@@ -65,16 +65,24 @@ public class AppRun {
         }
     }
 
-    /** The launcher, its permissions granted as the user grants them; answers what it starts next. */
-    public Intent launch() {
+    /** The launcher, its permissions granted (but those refused) as the user does; answers what it starts next. */
+    public Intent launch(String... refused) {
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
         WelcomeActivity activity = welcome.get();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
             shadowOf(app).getNextStartedActivity();
-            shadowOf(app).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
+            for (int i = 0; i < granted.length; i++) {
+                granted[i] = java.util.Arrays.asList(refused).contains(request.requestedPermissions[i]) ? -1 : 0;
+                if (granted[i] == 0) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+                }
+            }
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            if (refused.length > 0) {
+                return null;
+            }
         }
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
                 || ShadowToast.showedToast(app.getString(R.string.msg_error_init_failed)));

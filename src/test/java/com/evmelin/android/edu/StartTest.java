@@ -78,6 +78,13 @@ public class StartTest {
     }
 
     @Test
+    public void aRefusedPermissionIsNamed() {
+        run.launch(android.Manifest.permission.WRITE_SETTINGS);
+        assertEquals(run.app.getString(R.string.msg_err_permission_not_granted)
+                + "[" + run.app.getString(R.string.msg_permission_write_settings) + "]", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void noNetworkIsToasted() {
         ShadowConnectivityManager network = shadowOf((ConnectivityManager) run.app.getSystemService(Context.CONNECTIVITY_SERVICE));
         for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
