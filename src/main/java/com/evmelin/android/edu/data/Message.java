@@ -105,7 +105,7 @@ public class Message{
             String sqlCleanMsg = "DELETE FROM messages WHERE owner='" + owner + "' AND msgid='" + msgId + "';";
             System.out.println("sql=" + sqlCleanMsg);
             try {                
-                database.delete(Message.SQL_DB_TABLE_MESSAGES, "owner='" + escapeSql(owner) + "' AND msgid='" + escapeSql(msgId) + "'", null);
+                database.delete(Message.SQL_DB_TABLE_MESSAGES, "owner='" + escapeSql(owner.toUpperCase()) + "' AND msgid='" + escapeSql(msgId) + "'", null);
             } catch (Exception e) {
                 ret = false;
                 Log.w(Config.APP_LOG_TAG, "[Message:cleanMsg]Got exception when cleaning message " + e.getMessage());
@@ -126,7 +126,7 @@ public class Message{
             String sqlCleanGroupMsg = "DELETE FROM messages WHERE owner='" + owner + "' AND cateid='" + cateId + "';";
             System.out.println("sql=" + sqlCleanGroupMsg);
             try {
-                database.delete(Message.SQL_DB_TABLE_MESSAGES, "owner='" + escapeSql(owner) + "' AND cateid='" + escapeSql(cateId) + "'", null);
+                database.delete(Message.SQL_DB_TABLE_MESSAGES, "owner='" + escapeSql(owner.toUpperCase()) + "' AND cateid='" + escapeSql(cateId) + "'", null);
             } catch (Exception e) {
                 ret = false;
                 Log.w(Config.APP_LOG_TAG, "[Message:cleanGroupMsg]Got exception when cleaning group messages " + e.getMessage());
