@@ -12,7 +12,6 @@ import java.util.ArrayList;
 public class ActivityEntire extends ActivityWebview {
 
     private String notifyType;
-    public boolean customiseRefresh = false;
     private AlertDialog confirmDialog;
 
 	public ActivityEntire(Activity activity) {

@@ -494,6 +494,8 @@ public class ActivityWebview extends ActivityTest {
                     ActivityWebview.this.loadUrl(params[0]);
                 }
             });
+        } else if (action.equals("getwinoption")) {
+            result = this.getWinOption();
         } else if (action.equals("getwindefault")) {
             result = this.getWinDefault();
         } else if (action.equals("setwindefault") && params.length > 0) {

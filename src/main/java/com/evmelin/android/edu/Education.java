@@ -1233,10 +1233,10 @@ public class Education extends ActivityPush {
 			else if (findAlias.equalsIgnoreCase("locate")) {
 
 				if (arg.length > 0) {
-					magicActivity.locate(arg[0]);
+					returnMessage = magicActivity.locate(arg[0]);
 				}
 				else {
-					magicActivity.locate("once");
+					returnMessage = magicActivity.locate("once");
 				}
 
 			}
