@@ -704,7 +704,7 @@ public class Education extends ActivityPush {
 	public void openFile(String filename, String url) {
 		Attachment attachment = new Attachment(activity);
 
-		attachment.open(filename, url);
+		attachment.open(url, filename);
 	}
 
 	@Override
