@@ -57,7 +57,7 @@ public class ConnectionState implements IPushState {
         // address failing returns 48.
         for(int count=0;count<mRetryNum;count++){
         	try {
-        		mDNS = mConnDNS[count];
+        		mDNS = mPref.getConnectServer(mConnDNS[count]);
         		socketMgr = new SocketManager(mDNS, 4828, mSocketTask.getSinaPushService());
         		break;
         	}catch (IOException e) {

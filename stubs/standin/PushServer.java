@@ -1,0 +1,197 @@
+package standin;
+
+import com.sina.push.socket.BinMessage;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in for the push server, which cannot be had here: a connect server, an auth server and a
+ * gateway on 127.0.0.1, speaking the client's framing (BinMessage). It answers as it is told
+ * (route through auth or straight to the gateway, refuse, accept or refuse logins, answer
+ * heartbeats or not), sends the logged-in client what it is told to (pushes, disconnects, click
+ * results, actions), and keeps every frame the client sent it.
+ */
+public class PushServer {
+    private final ServerSocket connect;
+    private final ServerSocket auth;
+    private final ServerSocket gateway;
+    private final List<BinMessage> received = Collections.synchronizedList(new ArrayList<>());
+    private volatile int connectResult = 0;
+    private volatile boolean throughAuth = false;
+    private volatile int authResult = 0;
+    private volatile boolean acceptLogin = true;
+    private volatile boolean answerHeartbeats = true;
+    private volatile BinMessage connectReply = null;
+    private volatile OutputStream client = null;
+    private volatile int connects = 0;
+
+    public PushServer(int connectPort) throws IOException {
+        InetAddress here = InetAddress.getByName("127.0.0.1");
+        connect = new ServerSocket(connectPort, 8, here);
+        auth = new ServerSocket(0, 8, here);
+        gateway = new ServerSocket(0, 8, here);
+        serve(connect, this::onConnect);
+        serve(auth, this::onAuth);
+        serve(gateway, this::onGateway);
+    }
+
+    private interface Handler {
+        void handle(Socket socket, InputStream in, OutputStream out) throws IOException;
+    }
+
+    private static void serve(ServerSocket server, Handler handler) {
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    Thread talk = new Thread(() -> {
+                        try {
+                            handler.handle(socket, socket.getInputStream(), socket.getOutputStream());
+                        } catch (IOException e) {
+                            // the client went away
+                        } finally {
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    });
+                    talk.setDaemon(true);
+                    talk.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private BinMessage heard(InputStream in) throws IOException {
+        BinMessage message = BinMessage.read(in);
+        received.add(message);
+        return message;
+    }
+
+    private void onConnect(Socket socket, InputStream in, OutputStream out) throws IOException {
+        heard(in);
+        connects++;
+        BinMessage reply = connectReply;
+        if (reply == null) {
+            reply = connectResult != 0 ? new BinMessage(BinMessage.TYPE_CONNECT_REPLY, String.valueOf(connectResult), "0", "", "0")
+                    : new BinMessage(BinMessage.TYPE_CONNECT_REPLY, "0", throughAuth ? "1" : "0", "127.0.0.1",
+                            String.valueOf((throughAuth ? auth : gateway).getLocalPort()));
+        }
+        out.write(reply.toBytes());
+    }
+
+    private void onAuth(Socket socket, InputStream in, OutputStream out) throws IOException {
+        heard(in);
+        out.write(new BinMessage(BinMessage.TYPE_AUTH_REPLY, String.valueOf(authResult), "gsid-1", "uid-1", "127.0.0.1",
+                String.valueOf(gateway.getLocalPort())).toBytes());
+    }
+
+    private void onGateway(Socket socket, InputStream in, OutputStream out) throws IOException {
+        heard(in);
+        out.write(new BinMessage(BinMessage.TYPE_LOGIN_REPLY, acceptLogin ? "0" : "1").toBytes());
+        if (!acceptLogin) {
+            return;
+        }
+        client = out;
+        try {
+            while (true) {
+                if (heard(in).getType() == BinMessage.TYPE_HEARTBEAT && answerHeartbeats) {
+                    send(new BinMessage(BinMessage.TYPE_HEARTBEAT_REPLY));
+                }
+            }
+        } finally {
+            if (client == out) {
+                client = null;
+            }
+        }
+    }
+
+    private synchronized void send(BinMessage message) throws IOException {
+        OutputStream out = client;
+        if (out == null) {
+            throw new IOException("no client is logged in");
+        }
+        out.write(message.toBytes());
+        out.flush();
+    }
+
+    /** How the connect server answers: 0 routes the client on, another result refuses it. */
+    public void setConnectResult(int result) {
+        connectResult = result;
+    }
+
+    /** A frame the connect server answers with instead (null: the usual answer). */
+    public void setConnectReply(BinMessage reply) {
+        connectReply = reply;
+    }
+
+    public void setThroughAuth(boolean throughAuth) {
+        this.throughAuth = throughAuth;
+    }
+
+    public void setAuthResult(int result) {
+        authResult = result;
+    }
+
+    public void setAcceptLogin(boolean accept) {
+        acceptLogin = accept;
+    }
+
+    public void setAnswerHeartbeats(boolean answer) {
+        answerHeartbeats = answer;
+    }
+
+    public int getGatewayPort() {
+        return gateway.getLocalPort();
+    }
+
+    public boolean isClientLoggedIn() {
+        return client != null;
+    }
+
+    public int getConnects() {
+        return connects;
+    }
+
+    /** The frames the client sent, oldest first. */
+    public List<BinMessage> getReceived() {
+        synchronized (received) {
+            return new ArrayList<>(received);
+        }
+    }
+
+    public void push(String msgId, int feedBack, String content) throws IOException {
+        send(new BinMessage(BinMessage.TYPE_PUSH, msgId, String.valueOf(feedBack), content));
+    }
+
+    public void disconnect(int reason, int closeWait, int reconnectWait) throws IOException {
+        send(new BinMessage(BinMessage.TYPE_DISCONNECT, String.valueOf(reason), String.valueOf(closeWait), String.valueOf(reconnectWait)));
+    }
+
+    public void clickResult(String msgId, int result) throws IOException {
+        send(new BinMessage(BinMessage.TYPE_CLICK_REPLY, msgId, String.valueOf(result)));
+    }
+
+    public void action(int type, int value) throws IOException {
+        send(new BinMessage(BinMessage.TYPE_ACTION, String.valueOf(type), String.valueOf(value)));
+    }
+
+    public void stop() throws IOException {
+        connect.close();
+        auth.close();
+        gateway.close();
+    }
+}
