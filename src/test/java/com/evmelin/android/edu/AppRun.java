@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -28,14 +29,16 @@ import org.robolectric.shadows.ShadowToast;
 import standin.MainSite;
 
 /** Runs the app as its user does, in Robolectric, against the main-site stand-in. */
-public class AppRun {
+public class AppRun extends ExternalResource {
     /** What the page hears once a log on's session check is done. */
     public static final String REFRESHED = "javascript:window.emitAppEvent(\"invokeAction\", \"refreshed_session\", \"true\")";
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final MainSite site;
+    public Application app;
+    public MainSite site;
 
     /** The app's singletons outlive a test in Robolectric's sandbox: each run starts them anew. */
-    public AppRun() throws Exception {
+    @Override
+    protected void before() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         for (Class<?> c : new Class<?>[]{Config.class, Authentication.class, Message.class, Group.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
@@ -47,8 +50,24 @@ public class AppRun {
         Config.getInstance(app).setMainSite(site.getUrl());
     }
 
+    @Override
+    protected void after() {
+        stop();
+    }
+
     public void stop() {
         site.stop();
+    }
+
+    /** The main window with alice logged on and her session checked; its own start left behind. */
+    public MainActivity loggedOn() throws Exception {
+        MainActivity main = main();
+        logon(main, "alice", "alice-pass");
+        waitFor(() -> pageEvents().contains(REFRESHED));
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // the launcher's start of the main window is not the page's
+        }
+        return main;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -9,8 +9,8 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,23 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 /** Contacts, groups and messages as the portal page asks ESMS3Edu for them, from a logged-on app. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private Education edu;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
         MainActivity main = run.main();
         edu = (Education) AppRun.page(main, "ESMS3Edu");
         assertEquals("[]", edu.call("getcontacts"));
         run.logon(main, "alice", "alice-pass");
         AppRun.waitFor(() -> run.pageEvents().contains(AppRun.REFRESHED));
         AppRun.waitFor(() -> edu.call("getgroups").contains("G2"));
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     /** A message as the push service stores it. */

@@ -26,8 +26,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,25 +79,15 @@ public class MediaTest {
         }
     }
 
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MainActivity main;
     private Education edu;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
-        main = run.main();
-        run.logon(main, "alice", "alice-pass");
-        AppRun.waitFor(() -> run.pageEvents().contains(AppRun.REFRESHED));
+        main = run.loggedOn();
         edu = (Education) AppRun.page(main, "ESMS3Edu");
-        while (shadowOf(main).getNextStartedActivityForResult() != null) {
-            // the launcher's start of the main window is not the page's
-        }
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     private String file(String name) {

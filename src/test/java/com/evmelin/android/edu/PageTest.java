@@ -9,8 +9,7 @@ import android.webkit.WebView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 /** What the portal page asks of the main window: configuration, navigation; and the pilot's broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     private static String url(MainActivity main) {
         return ((WebView) main.findViewById(R.id.webview)).getUrl();

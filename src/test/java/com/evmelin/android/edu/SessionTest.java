@@ -12,8 +12,7 @@ import com.evmelin.android.edu.auth.Authentication;
 
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import standin.MainSite;
 /** Log on, verify at the next start, and log out, as the portal page and the user do them. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
+    @Rule
+    public final AppRun run = new AppRun();
 
     private boolean sent(String action, String key, String value) {
         for (Intent i : shadowOf(run.app).getBroadcastIntents()) {
@@ -89,10 +79,7 @@ public class SessionTest {
 
     @Test
     public void logoutClearsTheSessionAndShowsTheLogon() throws Exception {
-        MainActivity main = run.main();
-        run.logon(main, "alice", "alice-pass");
-        AppRun.waitFor(() -> run.pageEvents().contains(AppRun.REFRESHED));
-        Education edu = (Education) AppRun.page(main, "ESMS3Edu");
+        Education edu = (Education) AppRun.page(run.loggedOn(), "ESMS3Edu");
         edu.call("logout");
         AppRun.waitFor(() -> run.pageEvents().contains("javascript:window.emitAppEvent(\"switchPage\", \"logon\")"));
         Authentication auth = Authentication.getInstance(run.app);

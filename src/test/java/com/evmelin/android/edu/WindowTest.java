@@ -32,8 +32,8 @@ import com.yzq.zxinglibrary.android.CaptureActivity;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,26 +46,16 @@ import org.robolectric.shadows.ShadowToast;
 /** The windows and controls the page drives through ESMS3Edu, from a logged-on main window. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MainActivity main;
     private Education edu;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
-        main = run.main();
-        run.logon(main, "alice", "alice-pass");
-        AppRun.waitFor(() -> run.pageEvents().contains(AppRun.REFRESHED));
+        main = run.loggedOn();
         edu = (Education) AppRun.page(main, "ESMS3Edu");
         edu.call("setpageurl", "pages/");
-        while (shadowOf(main).getNextStartedActivityForResult() != null) {
-            // the launcher's start of the main window is not the page's
-        }
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     private boolean heard(String... args) {

@@ -29,8 +29,8 @@ import java.util.List;
 import net.fennono.android.utils.MagicUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,28 +40,21 @@ import org.robolectric.shadows.ShadowLooper;
 /** The push service as Android runs it, fed by the broadcasts the app and the engines send. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private AppRun run;
+    @Rule
+    public final AppRun run = new AppRun();
     private MainActivity main;
     private PushService service;
     private NotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        run = new AppRun();
-        main = run.main();
-        run.logon(main, "alice", "alice-pass");
-        AppRun.waitFor(() -> run.pageEvents().contains(AppRun.REFRESHED));
+        main = run.loggedOn();
         AppRun.waitFor(() -> shadowOf(run.app).peekNextStartedService() != null);
         Intent started = shadowOf(run.app).getNextStartedService();
         assertEquals(PushService.class.getName(), started.getComponent().getClassName());
         service = Robolectric.buildService(PushService.class, started).create().startCommand(0, 1).get();
         notifications = (NotificationManager) run.app.getSystemService(Context.NOTIFICATION_SERVICE);
         AppRun.waitFor(() -> "ME".equals(run.app.getSharedPreferences("PUSH", 0).getString("PUSH_ENG_UID_ME", null)));
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     private static String payload(String mid, String usr, String content) throws Exception {
