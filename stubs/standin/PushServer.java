@@ -24,6 +24,8 @@ public class PushServer {
     private final ServerSocket auth;
     private final ServerSocket gateway;
     private final List<BinMessage> received = Collections.synchronizedList(new ArrayList<>());
+    private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
+    private final List<Thread> acceptors = new ArrayList<>();
     private volatile int connectResult = 0;
     private volatile boolean throughAuth = false;
     private volatile int authResult = 0;
@@ -47,11 +49,12 @@ public class PushServer {
         void handle(Socket socket, InputStream in, OutputStream out) throws IOException;
     }
 
-    private static void serve(ServerSocket server, Handler handler) {
+    private void serve(ServerSocket server, Handler handler) {
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
+                    sockets.add(socket);
                     Thread talk = new Thread(() -> {
                         try {
                             handler.handle(socket, socket.getInputStream(), socket.getOutputStream());
@@ -73,6 +76,7 @@ public class PushServer {
         });
         accept.setDaemon(true);
         accept.start();
+        acceptors.add(accept);
     }
 
     private BinMessage heard(InputStream in) throws IOException {
@@ -189,9 +193,18 @@ public class PushServer {
         send(new BinMessage(BinMessage.TYPE_ACTION, String.valueOf(type), String.valueOf(value)));
     }
 
-    public void stop() throws IOException {
+    /** Closes the three servers and every connection; when it returns, nothing listens any more. */
+    public void stop() throws IOException, InterruptedException {
         connect.close();
         auth.close();
         gateway.close();
+        for (Thread accept : acceptors) {
+            accept.join(5000);
+        }
+        synchronized (sockets) {
+            for (Socket socket : sockets) {
+                socket.close();
+            }
+        }
     }
 }

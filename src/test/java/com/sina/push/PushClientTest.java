@@ -186,6 +186,7 @@ public class PushClientTest {
         server.push("p2", 0, "no feedback");
         waitFor(() -> pushes.size() == 2);
         assertEquals("hello", pushes.get(0).getContent());
+        waitFor(() -> last(BinMessage.TYPE_PUSH_FEEDBACK) != null);
         assertArrayEquals(new String[]{"p1", "aid-1"}, last(BinMessage.TYPE_PUSH_FEEDBACK).getFields());
         assertEquals(1, count(BinMessage.TYPE_PUSH_FEEDBACK));
     }

@@ -77,9 +77,13 @@ public class SocketPushTask implements Runnable {
                 try {
                     Thread.sleep(RETRY_WAIT);
                 } catch (InterruptedException e) {
-                    return;
+                    break;
                 }
             }
+        }
+        SocketManager socket = socketMgr;
+        if (socket != null) {
+            socket.shutDownConnection();
         }
     }
 
