@@ -46,9 +46,9 @@ public class DataTest {
     @Test
     public void contactsAreFetchedAndStored() throws Exception {
         edu.call("updatecontact");
-        AppRun.waitFor(() -> edu.call("getcontacts").contains("Ms Zhao"));
+        AppRun.waitFor(() -> run.pageEvents().contains("javascript:window.emitAppEvent(\"updateInfo\", \"contact\")"));
+        assertTrue(edu.call("getcontacts").contains("Ms Zhao"));
         assertEquals(2, new JSONArray(edu.call("getcontacts")).length());
-        assertTrue(run.pageEvents().contains("javascript:window.emitAppEvent(\"updateInfo\", \"contact\")"));
 
         run.logon(run.main(), "bob", "bob-pass");
         AppRun.waitFor(() -> edu.call("getcontacts").equals("[]"));
