@@ -108,10 +108,21 @@ public class AppRun extends ExternalResource {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The broadcasts sent so far, oldest first (the app's threads go on adding to them). */
+    public List<Intent> broadcasts() {
+        List<Intent> sent = new ArrayList<>();
+        for (Object i : shadowOf(app).getBroadcastIntents().toArray()) {
+            if (i != null) {
+                sent.add((Intent) i);
+            }
+        }
+        return sent;
+    }
+
     /** The javascript the app has sent to its pages, oldest first. */
     public List<String> pageEvents() {
         List<String> events = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : broadcasts()) {
             if (i.hasExtra("BUNDLE_WEBVIEW_REDIRECT")) {
                 events.add(i.getStringExtra("BUNDLE_WEBVIEW_REDIRECT"));
             }

@@ -49,7 +49,6 @@ public class PageTest {
         edu.call("setsavefluxmode", "ON");
         assertEquals("ON", edu.call("getsavefluxmode"));
         edu.call("loadUrl", site + "pages/index.html?school=${school}");
-        ShadowLooper.idleMainLooper();
         assertEquals(site + "pages/index.html?school=TJSNKXX", url(main));
     }
 
@@ -88,7 +87,7 @@ public class PageTest {
         run.app.sendBroadcast(new Intent("com.evmelin.android.ipilot.pilot")
                 .putExtra("portal", run.site.getUrl()).putExtra("name", "Pilot School").putExtra("page", "pages/"));
         ShadowLooper.idleMainLooper();
-        Intent receipt = shadowOf(run.app).getBroadcastIntents().stream()
+        Intent receipt = run.broadcasts().stream()
                 .filter(i -> "com.evmelin.android.ipilot.receipt".equals(i.getAction())).findFirst().get();
         assertEquals(run.app.getString(R.string.app_name), receipt.getStringExtra("receipt"));
 

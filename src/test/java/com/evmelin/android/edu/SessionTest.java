@@ -27,7 +27,7 @@ public class SessionTest {
     public final AppRun run = new AppRun();
 
     private boolean sent(String action, String key, String value) {
-        for (Intent i : shadowOf(run.app).getBroadcastIntents()) {
+        for (Intent i : run.broadcasts()) {
             if (action.equals(i.getAction()) && value.equals(i.getStringExtra(key))) {
                 return true;
             }

@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,8 +82,11 @@ public class WindowTest {
     @Test
     public void openwinOpensAWindowThatAnswersItsOpener() {
         edu.call("openwin", "detail", "p=1", "opt");
-        HtmlActivity win = opened(HtmlActivity.class, 4);
-        assertEquals(run.site.getUrl() + "pages/detail.html", shadowOf((WebView) win.findViewById(R.id.webview)).getLastLoadedUrl());
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(4, started.requestCode);
+        ActivityController<HtmlActivity> window = Robolectric.buildActivity(HtmlActivity.class, started.intent).create();
+        assertEquals(run.site.getUrl() + "pages/detail.html", shadowOf((WebView) window.get().findViewById(R.id.webview)).getLastLoadedUrl());
+        HtmlActivity win = window.start().resume().visible().get();
         Education page = (Education) AppRun.page(win, "ESMS3Edu");
         assertEquals("p=1", page.call("getwinparam"));
         page.call("setwinparam", "p=2");

@@ -162,7 +162,7 @@ public class PushTest {
         ShadowLooper.idleMainLooper();
         AppRun.waitFor(() -> stored("M00000101") && stored("M00000501"));
         List<String> fed = new java.util.ArrayList<>();
-        for (Intent i : shadowOf(run.app).getBroadcastIntents()) {
+        for (Intent i : run.broadcasts()) {
             if (Push.APP_PUSH_ENG_NONE.equals(i.getStringExtra(Push.BUNDLE_FROM_PUSH_ENG_KEY))) {
                 fed.add(i.getStringExtra(Push.BUNDLE_FROM_PUSH_MSG_KEY));
             }
@@ -178,8 +178,7 @@ public class PushTest {
         Bundle routed = new Bundle();
         routed.putString(Push.BUNDLE_FROM_PUSH_MSG_KEY, "MID7-parents-1:*");
         Push.notifyService(run.app, routed);
-        assertEquals(Push.APP_PUSH_RECEIVER_PRE + "parents", shadowOf(run.app).getBroadcastIntents()
-                .get(shadowOf(run.app).getBroadcastIntents().size() - 1).getAction());
+        assertEquals(Push.APP_PUSH_RECEIVER_PRE + "parents", run.broadcasts().get(run.broadcasts().size() - 1).getAction());
 
         edu.call("setforeservice", "off");
         ShadowLooper.idleMainLooper();
