@@ -180,6 +180,18 @@ public class PushTest {
         Push.notifyService(run.app, routed);
         assertEquals(Push.APP_PUSH_RECEIVER_PRE + "parents", run.broadcasts().get(run.broadcasts().size() - 1).getAction());
 
+        java.util.HashMap<String, String> bob = new java.util.HashMap<>();
+        bob.put("usr", "bob");
+        MagicUtils.httpPost(run.site.getUrl() + "push/user/UIDME", bob, null);
+        assertTrue(MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("\"errcode\":\"2\""));
+        Push.register(run.app, "alice");
+        ShadowLooper.idleMainLooper();
+        AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("Homework"));
+        long announced = run.broadcasts().stream().filter(i -> i.hasExtra(Push.BUNDLE_FROM_PUSH_UID_KEY)).count();
+        Push.check(run.app);
+        ShadowLooper.idleMainLooper();
+        assertTrue(run.broadcasts().stream().filter(i -> i.hasExtra(Push.BUNDLE_FROM_PUSH_UID_KEY)).count() > announced);
+
         edu.call("setforeservice", "off");
         ShadowLooper.idleMainLooper();
         assertEquals("OFF", edu.call("getforeservice"));
