@@ -117,7 +117,7 @@ public class ConfigBase {
     /** A full address stays as it is; any other path is taken under the main site. */
     public String getPortalURL(String path) {
         String lower = path.toLowerCase();
-        if (lower.startsWith("http") || lower.startsWith("file") || lower.startsWith("javascript:")) {
+        if (lower.startsWith("http") || lower.startsWith("file")) {
             return path;
         }
         return getMainSiteCache() + (path.startsWith("/") ? path.substring(1) : path);
