@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 /**
  * API调用对象
@@ -116,7 +117,7 @@ public class MDKCall {
                 args[i] = arguments[i];
             }
 
-            output = (String) m.invoke(this, args);
+            output = Objects.toString(m.invoke(this, args), null);
             result = output;
         } catch (Exception e) {
             e.printStackTrace();

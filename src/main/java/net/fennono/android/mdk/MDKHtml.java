@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import net.fennono.android.utils.MagicActivity;
+
 /**
  * 为WebView视图处理预留的MDK调用类
  */
@@ -39,6 +41,16 @@ public class MDKHtml extends MDKCall {
 	 */
 	public MDKHtml(Context context) {
 		this.context = context.getApplicationContext();
+	}
+
+	/**
+	 * The helper set's MagicActivity on this window, telling the page through MDK's own events
+	 */
+	protected MagicActivity newMagicActivity() {
+		MagicActivity magicActivity = new MagicActivity(activity);
+		magicActivity.configWebviewEvent(context.getPackageName() + MDKConfig.APP_WEBVIEW_RECEIVER,
+				MDKConfig.APP_WEBVIEW_BUNDLE, MDKConfig.APP_WEBVIEW_FUNCTION);
+		return magicActivity;
 	}
 
 	/**

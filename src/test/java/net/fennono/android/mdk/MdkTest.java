@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,6 +21,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.sun.net.httpserver.HttpServer;
+import com.yzq.zxinglibrary.android.CaptureActivity;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -165,6 +168,31 @@ public class MdkTest {
         caller.mdk.call("win.pickDateTime", "dt1", "2024/03/05 08:30");
         confirm(pick(PickerDateTime.class));
         assertEquals("javascript:window.emitAppEvent(\"invokeAction\", \"fill_datetime\", \"dt1\", \"2024/03/05 08:30\")", page());
+        assertEquals("each value reaches the page once", 3, shadowOf(caller.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> String.valueOf(i.getStringExtra(MDKConfig.APP_WEBVIEW_BUNDLE)).contains("fill_")).count());
+    }
+
+    @Test
+    public void scanAndLocateAnswerThePage() {
+        CaptureActivity.inFrontOfCamera = "CODE-7";
+        caller.mdk.call("win.scanCode", "s1");
+        CaptureActivity scanner = pick(CaptureActivity.class);
+        shadowOf(caller).receiveResult(new Intent(caller, CaptureActivity.class), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertEquals("javascript:window.emitAppEvent(\"scanCode\", \"CODE-7\", \"s1\")", page());
+
+        LocationManager locations = (LocationManager) caller.getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLongitude(117.2);
+        here.setLatitude(39.1);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        assertEquals("117.2:39.1", caller.mdk.call("win.locate", "once"));
+        here.setLongitude(117.3);
+        shadowOf(locations).simulateLocation(here);
+        assertEquals("javascript:window.emitAppEvent(\"location\", \"117.3\", \"39.1\")", page());
+        here.setLongitude(117.4);
+        shadowOf(locations).simulateLocation(here);
+        assertFalse("once listens for one fix", page().contains("117.4"));
     }
 
     @Test
@@ -187,6 +215,7 @@ public class MdkTest {
         HashMap<String, String> form = new HashMap<>();
         form.put("q", "1");
         assertEquals("hello POST q=1", http.post(url + "hello", form));
+        assertEquals("hello POST ", caller.mdk.call("net.http.post", url + "hello"));
 
         File file = File.createTempFile("note", ".txt");
         Files.write(file.toPath(), "file text".getBytes(StandardCharsets.UTF_8));
@@ -205,7 +234,7 @@ public class MdkTest {
         assertEquals(Locale.getDefault().getCountry(), caller.mdk.call("sys.getLocaleCountry"));
         assertEquals("http://127.0.0.1:8880/", caller.mdk.call("sys.getMeta", "MAIN_SITE"));
         ((ContextBase) caller.mdk.get("sys")).appStoreage("MDK", Context.MODE_PRIVATE);
-        caller.mdk.call("sys.appStorageSet", "k", "v");
+        assertEquals("true", caller.mdk.call("sys.appStorageSet", "k", "v"));
         assertEquals("v", caller.mdk.call("sys.appStorageGet", "k", "none"));
         caller.mdk.call("sys.appStorageRemove", "k");
         assertEquals("none", caller.mdk.call("sys.appStorageGet", "k", "none"));
@@ -217,9 +246,8 @@ public class MdkTest {
     @Test
     public void commandsRoundTripFilesAndAnswerFailures() throws Exception {
         String name = new File(Files.createTempDirectory("mdk").toFile(), "a/b.txt").getPath();
-        caller.mdk.call("sys.command.saveFile", name, "saved text");
+        assertEquals("true", caller.mdk.call("sys.command.saveFile", name, "saved text"));
         assertEquals("saved text", caller.mdk.call("sys.command.loadFile", name));
-        String failure = caller.mdk.call("sys.command.su", "no-such-command-here");
-        assertFalse(failure.isEmpty());
+        assertEquals("the command's output", "hi", caller.mdk.call("sys.command.su", "echo hi"));
     }
 }

@@ -69,6 +69,11 @@ public class ActivityWebView extends ActivityBase{
         }
     }
 
+    /** The pickers' values reach the page once, through "win". */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
     @Override
     public void onPause() {
         isWebViewPaused = true;

@@ -80,7 +80,7 @@ public class HttpKit extends NetworkBase {
 
 
     public String post(String url) {
-        return post(url, null, null);
+        return post(url, new HashMap<String, String>(), null);
     }
 
     public String post(String url, HashMap<String, String> data) {

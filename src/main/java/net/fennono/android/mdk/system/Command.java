@@ -30,7 +30,7 @@ public class Command extends MDKHtml {
 			outputStream.flush();
 			process.waitFor();
 			BufferedReader successResult = new BufferedReader(
-					new InputStreamReader(process.getErrorStream()));
+					new InputStreamReader(process.getInputStream()));
 			String res;
 			while ((res = successResult.readLine()) != null) {
 				result += res;
