@@ -72,7 +72,9 @@ public class ConfigBase {
 
     /** The notice was shown: it is not kept, and the same notice is not taken again. */
     public void clearMessage() {
-        setValue("CONF_SETTINGS_NOTICE_SEEN", getMessage());
+        if (!TextUtils.isEmpty(getMessage())) {
+            setValue("CONF_SETTINGS_NOTICE_SEEN", getMessage());
+        }
         setValue("CONF_SETTINGS_NOTICE", "");
     }
 

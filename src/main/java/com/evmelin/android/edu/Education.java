@@ -143,12 +143,10 @@ public class Education extends ActivityPush {
 
 		if (openOptionButton != null) {
 
-			TextUtils.isEmpty(options);
-
 			openOptionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (openOptionButtonTicker.canClick()) {
+					if (!TextUtils.isEmpty(options) && openOptionButtonTicker.canClick()) {
 						openWin(options, parameter);
 					}
 				}
@@ -514,7 +512,7 @@ public class Education extends ActivityPush {
 		username = username.equals("") ? name : username;
 
 		authen.parseJSON(username, jsonString);
-		String token = authen.getToken();
+		String token = Helper.getJSONString(jsonString, "token");
 
 		if (TextUtils.isEmpty(token)) {
 			sessionStatus = 11;

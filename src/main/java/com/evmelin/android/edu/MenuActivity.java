@@ -68,7 +68,12 @@ public class MenuActivity extends Activity {
     exitButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        finish();
+        // A page that customised Back hears the press as its action instead of the window closing.
+        if (TextUtils.isEmpty(education.isCustomiseBack())) {
+          finish();
+        } else {
+          Helper.emitAppEvent(getApplicationContext(), "invokeAction", education.isCustomiseBack());
+        }
       }
     });
 
@@ -261,11 +266,10 @@ public class MenuActivity extends Activity {
   }
 
   /**
-   * The back press finishes the activity and the exit click calls finish() again.
+   * The back press is the exit click.
    */
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     exitButton.performClick();
   }
 

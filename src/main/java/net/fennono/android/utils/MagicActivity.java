@@ -446,7 +446,7 @@ private float locationDistance = 1;
 		act.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				loadingDialog = ProgressDialog.show(act, title, text, cancalbe);
+				loadingDialog = ProgressDialog.show(act, title, text, false, cancalbe);
 			}
 		});
 	}

@@ -1,5 +1,6 @@
 package net.fennono.android.utils;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -76,7 +77,7 @@ public class MagicUtils {
 			result.put("code", code);
 			for (Map.Entry<String, List<String>> h : conn.getHeaderFields().entrySet()) {
 				if (h.getKey() != null) {
-					responseHeader.put(headerName(h.getKey()), String.join("; ", h.getValue()));
+					responseHeader.put(headerName(h.getKey()), TextUtils.join("; ", h.getValue()));
 				}
 			}
 			if (code == HttpURLConnection.HTTP_OK) {

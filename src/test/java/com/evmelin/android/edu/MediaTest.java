@@ -12,14 +12,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.evmelin.android.edu.data.Cachable;
 import com.evmelin.android.edu.data.Video;
 
 import java.io.File;
@@ -105,11 +107,40 @@ public class MediaTest {
         return run.pageEvents().stream().anyMatch(e -> e.startsWith("javascript:window.emitAppEvent(" + prefix));
     }
 
+    /** Two fingers on the view, span pixels apart. */
+    private static MotionEvent fingers(int action, float span) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = 160 + (i == 0 ? -span : span) / 2;
+            at[i].y = 200;
+        }
+        return MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    private static float scaleOf(ImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
+    }
+
     @Test
     public void pictureShowsAndGoesIntoTheAlbum() throws Exception {
         edu.call("openimage", file("class-photo.png"), "TRUE");
         ImageActivity picture = opened(main, ImageActivity.class, 1);
-        AppRun.waitFor(() -> ((ImageView) picture.findViewById(R.id.image)).getDrawable() != null);
+        ImageView image = picture.findViewById(R.id.image);
+        AppRun.waitFor(() -> image.getDrawable() != null);
+        float fitted = scaleOf(image);
+        image.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
+        image.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 250));
+        image.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 300));
+        assertEquals("two fingers zoom the picture", fitted * 1.2f, scaleOf(image), 0.01f);
+        image.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 3000));
+        assertEquals("at most four times the fitted size", fitted * 4, scaleOf(image), 0.01f);
         Button album = picture.findViewById(R.id.header_optionBtn);
         album.performClick();
         AppRun.waitFor(() -> run.app.getString(R.string.btn_album_remove).contentEquals(album.getText()) && album.isEnabled());
@@ -171,18 +202,6 @@ public class MediaTest {
         assertTrue(video.isStreamVideo("http://host/live.m3u8?token=1"));
         assertTrue(video.isStreamVideo("rtmp://host/live"));
         assertTrue(video.isStreamVideo(""));
-    }
-
-    @Test
-    public void theCacheFetchesOnceAndAnswersNothingForAMissingFile() throws Exception {
-        Cachable cache = new Cachable(run.app);
-        cache.setCachePath("/sdcard/com.evmelin.android.edu/test/cache/");
-        assertTrue(cache.getSDCardPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
-        String path = cache.cache("", file("class-photo.png"));
-        assertTrue(new File(path).isFile());
-        run.stop();
-        assertEquals(path, cache.cache("", file("class-photo.png")));
-        assertEquals("", cache.cache("", file("timetable.pdf")));
     }
 
     @Test

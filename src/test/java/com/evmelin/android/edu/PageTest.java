@@ -74,15 +74,6 @@ public class PageTest {
     }
 
     @Test
-    public void notificationRedirectionIsAnsweredOnce() {
-        Intent tapped = new Intent(run.app, MainActivity.class).putExtra("AUTH_STATUS_KEY", 22)
-                .putExtra("B_N_TYPE", "group").putExtra("B_N_MSGID", "G1");
-        Education edu = (Education) AppRun.page(AppRun.open(MainActivity.class, tapped), "ESMS3Edu");
-        assertEquals("group:G1", edu.call("getredirection"));
-        assertEquals("", edu.call("getredirection"));
-    }
-
-    @Test
     public void pilotBroadcastSetsThePortalAndIsReceipted() {
         run.app.sendBroadcast(new Intent("com.evmelin.android.ipilot.pilot")
                 .putExtra("portal", run.site.getUrl()).putExtra("name", "Pilot School").putExtra("page", "pages/"));

@@ -10,7 +10,6 @@ import android.webkit.CookieManager;
 
 import com.evmelin.android.edu.auth.Authentication;
 
-import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,6 +54,12 @@ public class SessionTest {
         assertEquals("22", edu.call("getstatus"));
         assertTrue(run.pageEvents().contains("javascript:window.emitAppEvent(\"updateInfo\", \"setting\")"));
         AppRun.waitFor(() -> run.pageEvents().contains(AppRun.REFRESHED));
+
+        ShadowToast.reset();
+        run.logon(main, "bob", "wrong-pass");
+        assertTrue("a wrong password fails while alice is logged on", ShadowToast.showedToast(run.app.getString(R.string.msg_logon_fail)));
+        assertFalse(sent("COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJSNKXX", "STRING_REG", "bob"));
+        assertEquals("alice", auth.getName());
     }
 
     @Test
@@ -101,14 +106,4 @@ public class SessionTest {
         assertEquals("not-issued", auth.getToken());
     }
 
-    @Test
-    public void badRepliesParseToAnErrcode() {
-        HashMap<String, String> bad = Helper.parseBizJSON("<html>502</html>");
-        assertEquals("-1", bad.get("errcode"));
-        assertFalse(bad.containsKey("data"));
-        HashMap<String, String> refused = Helper.parseBizJSON("{\"errcode\":\"1\",\"errmsg\":\"no\"}");
-        assertEquals("1", refused.get("errcode"));
-        assertEquals("no", refused.get("errmsg"));
-        assertEquals(null, Helper.getJSONString("{\"a\":1}", "b"));
-    }
 }

@@ -55,6 +55,7 @@ public class StartTest {
         slogan.retainAll(Arrays.asList(run.app.getResources().getStringArray(R.array.app_slogn)));
         assertTrue("the header rolls the app_slogn slogans", !slogan.isEmpty());
 
+        ((Education) AppRun.page(main, "ESMS3Edu")).call("clearnotice");
         ShadowToast.reset();
         AppRun.open(MainActivity.class, run.launch());
         assertTrue("the notice is toasted once", !ShadowToast.showedToast("Welcome back to school"));

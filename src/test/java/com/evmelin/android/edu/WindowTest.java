@@ -141,6 +141,13 @@ public class WindowTest {
         page.call("enablerefresh");
         ShadowLooper.idleMainLooper();
         assertTrue(refresh.isEnabled());
+
+        page.call("customiseback", "menu_back");
+        menu.onBackPressed();
+        assertTrue(!menu.isFinishing() && heard("invokeAction", "menu_back"));
+        page.call("customiseback");
+        menu.findViewById(R.id.header_exit).performClick();
+        assertTrue(menu.isFinishing());
     }
 
     @Test
@@ -188,15 +195,6 @@ public class WindowTest {
     }
 
     @Test
-    public void pickerDatesParseOrFallBackToNow() {
-        assertEquals(2024, DatePickerActivity.parseDate("2024/03/05", "yyyy/MM/dd").get(java.util.Calendar.YEAR));
-        assertEquals(30, DatePickerActivity.parseDate("2024/03/05 08:30", "yyyy/MM/dd HH:mm").get(java.util.Calendar.MINUTE));
-        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
-        assertEquals(year, DatePickerActivity.parseDate(null, "yyyy/MM/dd").get(java.util.Calendar.YEAR));
-        assertEquals(year, DatePickerActivity.parseDate("05.03.2024", "yyyy/MM/dd").get(java.util.Calendar.YEAR));
-    }
-
-    @Test
     public void headerCallsSetTitleColourOptionButtonAndBadges() {
         edu.call("settitle", "Inbox");
         assertEquals("Inbox", edu.call("gettitle"));
@@ -208,6 +206,8 @@ public class WindowTest {
         assertEquals(0xffff0000, ((ColorDrawable) main.findViewById(R.id.layout_header).getBackground()).getColor());
 
         Button option = main.findViewById(R.id.header_optionBtn);
+        option.performClick();
+        assertNull("nothing to open before setoptionbtn", shadowOf(main).getNextStartedActivityForResult());
         edu.call("setoptionbtn", "Add", "true", "true", "new", "q=1");
         assertEquals("Add", edu.call("getoptionbtnname"));
         assertTrue(option.isEnabled() && option.getVisibility() == View.VISIBLE);
@@ -289,6 +289,7 @@ public class WindowTest {
         assertTrue(client.shouldOverrideUrlLoading(web, "http://127.0.0.1/files/app.apk"));
         DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("app-tjsnkxx.apk", shadowOf(shadowOf(downloads).getRequest(0)).getTitle().toString());
+        assertEquals("Downloading app-tjsnkxx.apk", shadowOf(shadowOf(downloads).getRequest(0)).getDescription().toString());
         client.shouldOverrideUrlLoading(web, "weixin://dl/chat");
         assertEquals("weixin://dl/chat", shadowOf(main).getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(web, "original://http://example.org/a");

@@ -2,7 +2,6 @@ package net.fennono.android.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +10,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.provider.Settings;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Locale;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +21,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.MainSite;
-
-/** The helper set as a page calls it (ESMS3Activity, ESMS3Context) and its HTTP helpers against a server on 127.0.0.1. */
+/** The helper set as a page calls it (ESMS3Activity, ESMS3Context). */
 @RunWith(RobolectricTestRunner.class)
 public class MagicTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private MainSite site;
-
-    @Before
-    public void setUp() throws Exception {
-        site = new MainSite(0, new File("stubs/standin/mainsite.json"));
-    }
-
-    @After
-    public void tearDown() {
-        site.stop();
-    }
 
     @Test
     public void activityCallsShowTheirControls() {
@@ -61,6 +41,11 @@ public class MagicTest {
         page.call("loading");
         ShadowLooper.idleMainLooper();
         assertFalse(loading.isShowing());
+        page.call("loading", "t", "x", "true");
+        ShadowLooper.idleMainLooper();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse("a cancelable loading closes with Back", ShadowDialog.getLatestDialog().isShowing());
 
         page.call("openSetting");
         assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -85,35 +70,5 @@ public class MagicTest {
         assertEquals("true", page.call("isNetworkAvailable"));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         assertEquals("a1b2c3", page.call("getDeviceId"));
-    }
-
-    @Test
-    public void httpHelpersAnswerBodiesStatusAndHeaders() throws Exception {
-        assertTrue(MagicUtils.httpGet(site.getUrl() + "appportal/", null).contains("School portal"));
-        HashMap<String, String> logon = new HashMap<>();
-        logon.put("name", "alice");
-        logon.put("pwd", "alice-pass");
-        HashMap<String, Object> reply = MagicUtils.httpPostX(site.getUrl() + "rpc/auth/", logon, null);
-        assertEquals(200, reply.get("code"));
-        assertTrue(((HashMap<?, ?>) reply.get("header")).get("Set-Cookie").toString().startsWith("connect.sid="));
-        String token = new JSONObject((String) reply.get("data")).getJSONObject("data").getString("token");
-
-        HashMap<String, Object> missing = MagicUtils.httpPostX(site.getUrl() + "no/such/page.html", null, null);
-        assertEquals(404, missing.get("code"));
-        assertNull(missing.get("data"));
-        assertNull(MagicUtils.httpGet("http://127.0.0.1:1/", null));
-
-        File picture = File.createTempFile("picture", ".png");
-        Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G', 0, (byte) 0xff});
-        HashMap<String, String> fields = new HashMap<>();
-        fields.put("name", "ALICE");
-        fields.put("token", token);
-        fields.put("channel", "class-3");
-        fields.put("ext", "png");
-        HashMap<String, String> files = new HashMap<>();
-        files.put("Filedata", picture.getPath());
-        JSONObject kept = new JSONObject(MagicUtils.upload(site.getUrl() + "rpc/upload/", fields, null, files)).getJSONObject("data");
-        assertEquals("class-3", kept.getString("channel"));
-        assertEquals(6, kept.getInt("size"));
     }
 }

@@ -334,6 +334,14 @@ public class Push {
         String urlString = "";
         url.append(appConfig.getPushSite());
         urlString = url.toString();
+
+        new Thread() {
+            @Override
+            public void run() {
+                String results = MagicUtils.httpPost(url.toString(), param, httpHeader);
+                Log.d(APP_LOG_TAG, "[Push:unregister] Unbind result: " + url + ", " + param + "=" + results);
+            }
+        }.start();
     }
 
     public String getEngineUid(String engine) {
@@ -410,7 +418,7 @@ public class Push {
         }
 
         config.setValue("FORESERVICE", value);
-        enfore(context, ticket);
+        enfore(context, value);
     }
 
     public static String getForeService(ConfigBase config) {

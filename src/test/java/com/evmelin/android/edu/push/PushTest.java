@@ -92,7 +92,7 @@ public class PushTest {
     public void serviceShowsTheUserAndBindsTheMeEngine() {
         AppRun.waitFor(() -> shadowOf(notifications).getNotification(6579) != null
                 && shadowOf(shadowOf(notifications).getNotification(6579)).getContentText().toString().endsWith("Alice Wang"));
-        assertEquals(run.app.getString(R.string.notifi_current_user) + "Alice Wang",
+        assertEquals("Logged on: Alice Wang",
                 shadowOf(shadowOf(notifications).getNotification(6579)).getContentText().toString());
         AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("Homework"));
     }
@@ -196,6 +196,9 @@ public class PushTest {
         ShadowLooper.idleMainLooper();
         assertEquals("OFF", edu.call("getforeservice"));
         assertTrue(shadowOf(service).isForegroundStopped());
+        edu.call("setforeservice", "on");
+        ShadowLooper.idleMainLooper();
+        AppRun.waitFor(() -> !shadowOf(service).isForegroundStopped());
 
         deliver("M00000601:*", payload("M00000601", "alice", "to clear"));
         AppRun.waitFor(() -> messages().size() == 1);
@@ -208,6 +211,7 @@ public class PushTest {
         deliver("M00000602:*", payload("M00000602", "alice", "after logout"));
         Thread.sleep(300);
         assertFalse(stored("M00000602"));
+        AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("\"errcode\":\"2\""));
     }
 
     @Test
@@ -223,8 +227,8 @@ public class PushTest {
                 new MiPushCommandMessage("register", Collections.singletonList("mi-id"), 0));
         ShadowLooper.idleMainLooper();
         AppRun.waitFor(() -> "MImi-id".equals(run.app.getSharedPreferences("PUSH", 0).getString("PUSH_ENG_UID_MI", null)));
-        new MiMsgRecvService().onReceivePassThroughMessage(run.app, new MiPushMessage("M00000701:*"));
         run.site.queueMessage(new JSONObject(payload("M00000701", "alice", "from MI")));
+        new MiMsgRecvService().onReceivePassThroughMessage(run.app, new MiPushMessage("M00000701:*"));
         ShadowLooper.idleMainLooper();
         AppRun.waitFor(() -> stored("M00000701"));
     }
