@@ -1,5 +1,6 @@
 package standin;
 
+import com.sina.push.exception.PushParseException;
 import com.sina.push.socket.BinMessage;
 
 import java.io.IOException;
@@ -11,13 +12,19 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the push server, which cannot be had here: a connect server, an auth server and a
- * gateway on 127.0.0.1, speaking the client's framing (BinMessage). It answers as it is told
- * (route through auth or straight to the gateway, refuse, accept or refuse logins, answer
- * heartbeats or not), sends the logged-in client what it is told to (pushes, disconnects, click
- * results, actions), and keeps every frame the client sent it.
+ * gateway on 127.0.0.1, speaking the client's framing (BinMessage). The auth server grants each
+ * client (by its aid) credentials of its own and keeps them; the gateway accepts a login only from
+ * an aid that the connect server, and when it routes through it the auth server, has seen. It also
+ * answers as it is told (route through auth or straight to the gateway, refuse, refuse logins,
+ * answer heartbeats or not), sends the logged-in client what it is told to (pushes, disconnects,
+ * click results, actions), and keeps every frame the client sent it.
  */
 public class PushServer {
     private final ServerSocket connect;
@@ -26,6 +33,8 @@ public class PushServer {
     private final List<BinMessage> received = Collections.synchronizedList(new ArrayList<>());
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<>());
     private final List<Thread> acceptors = new ArrayList<>();
+    private final Set<String> connected = ConcurrentHashMap.newKeySet();
+    private final Map<String, String[]> credentials = new ConcurrentHashMap<>();
     private volatile int connectResult = 0;
     private volatile boolean throughAuth = false;
     private volatile int authResult = 0;
@@ -46,7 +55,7 @@ public class PushServer {
     }
 
     private interface Handler {
-        void handle(Socket socket, InputStream in, OutputStream out) throws IOException;
+        void handle(Socket socket, InputStream in, OutputStream out) throws IOException, PushParseException;
     }
 
     private void serve(ServerSocket server, Handler handler) {
@@ -58,8 +67,8 @@ public class PushServer {
                     Thread talk = new Thread(() -> {
                         try {
                             handler.handle(socket, socket.getInputStream(), socket.getOutputStream());
-                        } catch (IOException e) {
-                            // the client went away
+                        } catch (IOException | PushParseException e) {
+                            // the client went away, or sent what is no frame
                         } finally {
                             try {
                                 socket.close();
@@ -85,8 +94,8 @@ public class PushServer {
         return message;
     }
 
-    private void onConnect(Socket socket, InputStream in, OutputStream out) throws IOException {
-        heard(in);
+    private void onConnect(Socket socket, InputStream in, OutputStream out) throws IOException, PushParseException {
+        connected.add(heard(in).getFields()[0]);
         connects++;
         BinMessage reply = connectReply;
         if (reply == null) {
@@ -97,16 +106,24 @@ public class PushServer {
         out.write(reply.toBytes());
     }
 
-    private void onAuth(Socket socket, InputStream in, OutputStream out) throws IOException {
-        heard(in);
-        out.write(new BinMessage(BinMessage.TYPE_AUTH_REPLY, String.valueOf(authResult), "gsid-1", "uid-1", "127.0.0.1",
+    private void onAuth(Socket socket, InputStream in, OutputStream out) throws IOException, PushParseException {
+        String aid = heard(in).getFields()[0];
+        String[] granted = authResult != 0 ? new String[]{"", ""} : credentials.computeIfAbsent(aid,
+                granting -> new String[]{UUID.randomUUID().toString(), UUID.randomUUID().toString()});
+        out.write(new BinMessage(BinMessage.TYPE_AUTH_REPLY, String.valueOf(authResult), granted[0], granted[1], "127.0.0.1",
                 String.valueOf(gateway.getLocalPort())).toBytes());
     }
 
-    private void onGateway(Socket socket, InputStream in, OutputStream out) throws IOException {
-        heard(in);
-        out.write(new BinMessage(BinMessage.TYPE_LOGIN_REPLY, acceptLogin ? "0" : "1").toBytes());
-        if (!acceptLogin) {
+    /** The credentials the auth server granted the client with this aid: gsid and uid (null: none). */
+    public String[] getCredentials(String aid) {
+        return credentials.get(aid);
+    }
+
+    private void onGateway(Socket socket, InputStream in, OutputStream out) throws IOException, PushParseException {
+        String aid = heard(in).getFields()[2];
+        boolean accepted = acceptLogin && connected.contains(aid) && (!throughAuth || credentials.containsKey(aid));
+        out.write(new BinMessage(BinMessage.TYPE_LOGIN_REPLY, accepted ? "0" : "1").toBytes());
+        if (!accepted) {
             return;
         }
         client = out;

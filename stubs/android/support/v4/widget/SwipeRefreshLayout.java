@@ -19,10 +19,6 @@ public class SwipeRefreshLayout extends FrameLayout {
     private boolean refreshing = false;
     private float downY = -1;
 
-    public SwipeRefreshLayout(Context context) {
-        super(context);
-    }
-
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -4,9 +4,6 @@ import android.content.Context;
 
 /** Stand-in for the Baidu push SDK's settings (no vendor cloud here). */
 public class PushSettings {
-    public static boolean debugMode = false;
-
     public static void enableDebugMode(Context context, boolean enabled) {
-        debugMode = enabled;
     }
 }

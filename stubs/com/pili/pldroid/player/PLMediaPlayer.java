@@ -4,14 +4,7 @@ import android.media.MediaPlayer;
 
 /** Stand-in for the Pili player's media player: wraps the platform MediaPlayer, with its listener types. */
 public class PLMediaPlayer {
-    private final MediaPlayer player;
-
     public PLMediaPlayer(MediaPlayer player) {
-        this.player = player;
-    }
-
-    public MediaPlayer getMediaPlayer() {
-        return player;
     }
 
     public interface OnInfoListener {

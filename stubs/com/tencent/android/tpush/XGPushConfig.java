@@ -4,12 +4,9 @@ import android.content.Context;
 
 /** Stand-in for the Tencent Xinge push SDK's configuration (no vendor cloud here). */
 public class XGPushConfig {
-    public static boolean debug = false;
     public static long accessId = 0;
-    public static String accessKey = null;
 
     public static void enableDebug(Context context, boolean enabled) {
-        debug = enabled;
     }
 
     public static void setAccessId(Context context, long id) {
@@ -17,6 +14,5 @@ public class XGPushConfig {
     }
 
     public static void setAccessKey(Context context, String key) {
-        accessKey = key;
     }
 }

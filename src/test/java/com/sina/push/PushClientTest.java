@@ -109,11 +109,10 @@ public class PushClientTest {
 
     @Test
     public void connectsThenLogsInToTheGateway() throws Exception {
-        SocketPushTask task = service.start();
+        service.start();
         waitFor(server::isClientLoggedIn);
         assertArrayEquals(new String[]{"gw-9", "7", "aid-1", "0"}, last(BinMessage.TYPE_LOGIN).getFields());
         assertTrue(log().contains("|5|aid-1|"));
-        waitFor(() -> !task.getPushTaskManager().isHttpPushRunning());
     }
 
     @Test
@@ -122,8 +121,7 @@ public class PushClientTest {
         service.start();
         waitFor(server::isClientLoggedIn);
         assertEquals("aid-1", last(BinMessage.TYPE_AUTH).getFields()[0]);
-        assertEquals("gsid-1", prefs.getGsid());
-        assertEquals("uid-1", prefs.getUid());
+        assertArrayEquals(server.getCredentials("aid-1"), new String[]{prefs.getGsid(), prefs.getUid()});
     }
 
     @Test

@@ -6,10 +6,10 @@ import com.evmelin.android.edu.Helper;
 
 /**
  * Billing stand-in for the Alipay payment wrapper: it takes no payment. pay answers the page with
- * invokeAction "alipay", the order and {@link #answer}, which is "unpaid" unless a test sets it.
+ * invokeAction "alipay", the order and "unpaid".
  */
 public class Alipay {
-    public static String answer = "unpaid";
+    private static final String ANSWER = "unpaid";
     private final Activity activity;
 
     public Alipay(Activity activity) {
@@ -21,6 +21,6 @@ public class Alipay {
     }
 
     public void pay(String orderInfo) {
-        Helper.emitAppEvent(activity, "invokeAction", channel(), orderInfo, answer);
+        Helper.emitAppEvent(activity, "invokeAction", channel(), orderInfo, ANSWER);
     }
 }

@@ -8,18 +8,11 @@ import com.pili.pldroid.player.PLMediaPlayer;
 
 /** Stand-in for the Pili player's video view: hands playback on to android.widget.VideoView. */
 public class PLVideoView extends VideoView {
-    private boolean debugLogging = false;
-
-    public PLVideoView(Context context) {
-        super(context);
-    }
-
     public PLVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setDebugLoggingEnabled(boolean enabled) {
-        debugLogging = enabled;
     }
 
     public void setOnInfoListener(final PLMediaPlayer.OnInfoListener listener) {

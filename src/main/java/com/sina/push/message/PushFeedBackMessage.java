@@ -4,7 +4,7 @@ import com.sina.push.socket.BinMessage;
 
 /** Acknowledges a push that asked for feedback. */
 public class PushFeedBackMessage extends PushMessage {
-    public PushFeedBackMessage(String msgId, String aid) {
-        super(BinMessage.TYPE_PUSH_FEEDBACK, msgId, aid);
-    }
+	public PushFeedBackMessage(String msgId, String aid) {
+		super(BinMessage.TYPE_PUSH_FEEDBACK, msgId, aid);
+	}
 }

@@ -5,7 +5,7 @@ import com.sina.push.socket.BinMessage;
 
 /** The gateway's answer to a heartbeat. */
 public class HeartBeatPacket extends Packet {
-    public HeartBeatPacket(BinMessage message) throws PushParseException {
-        super(message, 0);
-    }
+	public HeartBeatPacket(BinMessage message) throws PushParseException {
+		super(message, 0);
+	}
 }

@@ -7,11 +7,9 @@ import android.widget.Button;
 public class ButtonTicker {
     public static final long MIN_CLICK_INTERVAL = 1000;
 
-    private final Button button;
     private long lastClick = -MIN_CLICK_INTERVAL;
 
     public ButtonTicker(Button button) {
-        this.button = button;
     }
 
     /** True unless the last allowed click was less than MIN_CLICK_INTERVAL ms ago. */

@@ -18,12 +18,10 @@ import java.util.List;
 public class ImagePickerAdapter extends BaseAdapter {
     private final Activity activity;
     private final List<ImagePickerBean> beans;
-    protected final GridView gridView;
 
     public ImagePickerAdapter(Activity activity, List<ImagePickerBean> beans, GridView gridView) {
         this.activity = activity;
         this.beans = beans;
-        this.gridView = gridView;
     }
 
     @Override
