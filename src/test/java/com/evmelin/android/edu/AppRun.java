@@ -1,5 +1,6 @@
 package com.evmelin.android.edu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.MainSite;
@@ -149,6 +151,14 @@ public class AppRun extends ExternalResource {
         String data = Helper.getJSONString(reply, "data");
         ((Education) page(main, "ESMS3Edu")).call("logonCallback", name, data == null ? "{}" : data);
         return data;
+    }
+
+    /** The window that from started for a result, checked to be the one asked for, and run. */
+    public static <T extends Activity> T opened(Activity from, Class<T> type, int requestCode) {
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {

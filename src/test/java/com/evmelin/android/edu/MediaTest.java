@@ -96,13 +96,6 @@ public class MediaTest {
         return run.site.getUrl() + "files/" + name;
     }
 
-    private <T extends Activity> T opened(Activity from, Class<T> type, int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
-        return Robolectric.buildActivity(type, started.intent).setup().get();
-    }
-
     private boolean heardStart(String prefix) {
         return run.pageEvents().stream().anyMatch(e -> e.startsWith("javascript:window.emitAppEvent(" + prefix));
     }
@@ -131,7 +124,7 @@ public class MediaTest {
     @Test
     public void pictureShowsAndGoesIntoTheAlbum() throws Exception {
         edu.call("openimage", file("class-photo.png"), "TRUE");
-        ImageActivity picture = opened(main, ImageActivity.class, 1);
+        ImageActivity picture = AppRun.opened(main, ImageActivity.class, 1);
         ImageView image = picture.findViewById(R.id.image);
         AppRun.waitFor(() -> image.getDrawable() != null);
         float fitted = scaleOf(image);
@@ -158,21 +151,21 @@ public class MediaTest {
             net.fennono.android.utils.MagicUtils.httpPost(run.site.getUrl() + "rpc/album/save/", form, null);
         }
         edu.call("openimage", file("class-photo.png"), "TRUE");
-        ImageActivity full = opened(main, ImageActivity.class, 1);
+        ImageActivity full = AppRun.opened(main, ImageActivity.class, 1);
         full.findViewById(R.id.header_optionBtn).performClick();
         AppRun.waitFor(() -> ShadowToast.showedToast(run.app.getString(R.string.msg_album_full)));
         full.findViewById(R.id.header_exit).performClick();
         assertEquals(30, shadowOf(full).getResultCode());
 
         edu.call("openimage", file("no-such.png"));
-        opened(main, ImageActivity.class, 1);
+        AppRun.opened(main, ImageActivity.class, 1);
         AppRun.waitFor(() -> ShadowToast.showedToast(run.app.getString(R.string.msg_image_load_fail)));
     }
 
     @Test
     public void videoDownloadsIntoTheCacheAndLiveStreamsPlay() {
         edu.call("openvideo", "Lesson", file("lesson.mp4"));
-        VideoActivity video = opened(main, VideoActivity.class, 2);
+        VideoActivity video = AppRun.opened(main, VideoActivity.class, 2);
         Button operate = video.findViewById(R.id.operateBtn);
         assertEquals(run.app.getString(R.string.btn_video_download), operate.getText().toString());
         operate.performClick();
@@ -183,12 +176,12 @@ public class MediaTest {
         assertEquals(run.app.getString(R.string.btn_video_download), operate.getText().toString());
 
         edu.call("openvideo", "Live", "rtmp://127.0.0.1/live");
-        opened(main, VideoLiveActivity.class, 2);
+        AppRun.opened(main, VideoLiveActivity.class, 2);
         edu.call("openvideo", "Live", "http://127.0.0.1/live/index.m3u8");
-        opened(main, VideoLiveActivity.class, 2);
+        AppRun.opened(main, VideoLiveActivity.class, 2);
 
         edu.call("openvideo", "Lesson", file("lesson.mp4"), "1000");
-        VideoActivity timed = opened(main, VideoActivity.class, 2);
+        VideoActivity timed = AppRun.opened(main, VideoActivity.class, 2);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(timed.isFinishing() && ShadowToast.showedToast(run.app.getString(R.string.msg_video_timeout)));
         Robolectric.buildActivity(VideoActivity.class).setup();
@@ -239,11 +232,11 @@ public class MediaTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         edu.call("pickimage", "class-3", "t1", "1");
-        ImagePickerActivity picker = opened(main, ImagePickerActivity.class, 3);
+        ImagePickerActivity picker = AppRun.opened(main, ImagePickerActivity.class, 3);
         GridView folders = picker.findViewById(R.id.imagesGrid);
         AppRun.waitFor(() -> folders.getAdapter() != null && folders.getAdapter().getCount() == 1);
         folders.performItemClick(null, 0, 0);
-        ImagePickerGridsActivity grid = opened(picker, ImagePickerGridsActivity.class, 2);
+        ImagePickerGridsActivity grid = AppRun.opened(picker, ImagePickerGridsActivity.class, 2);
         GridView images = grid.findViewById(R.id.image_grid);
         images.performItemClick(null, 0, 0);
         images.performItemClick(null, 1, 1);
@@ -261,7 +254,7 @@ public class MediaTest {
         AppRun.waitFor(() -> run.pageEvents().stream().anyMatch(e -> e.endsWith("\"t2\", \"\")")));
 
         edu.call("pickimage", "class-3", "t3");
-        ImagePickerActivity taking = opened(main, ImagePickerActivity.class, 3);
+        ImagePickerActivity taking = AppRun.opened(main, ImagePickerActivity.class, 3);
         taking.findViewById(R.id.header_photoBtn).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(taking).getNextStartedActivityForResult();
         assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));

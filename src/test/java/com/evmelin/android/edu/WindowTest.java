@@ -69,10 +69,7 @@ public class WindowTest {
 
     /** The window the page asked for, run; its answer handed back to the main window when it is done. */
     private <T extends Activity> T opened(Class<T> type, int requestCode) {
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(type.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
-        return Robolectric.buildActivity(type, started.intent).setup().get();
+        return AppRun.opened(main, type, requestCode);
     }
 
     private void returned(Activity window) {
