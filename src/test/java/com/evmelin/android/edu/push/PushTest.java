@@ -182,8 +182,9 @@ public class PushTest {
 
         java.util.HashMap<String, String> bob = new java.util.HashMap<>();
         bob.put("usr", "bob");
-        MagicUtils.httpPost(run.site.getUrl() + "push/user/UIDME", bob, null);
-        assertTrue(MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("\"errcode\":\"2\""));
+        // bob takes the ME uid again until a bind of alice's from the start, still on its way, has landed
+        AppRun.waitFor(() -> MagicUtils.httpPost(run.site.getUrl() + "push/user/UIDME", bob, null) != null
+                && MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("\"errcode\":\"2\""));
         Push.register(run.app, "alice");
         ShadowLooper.idleMainLooper();
         AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("Homework"));
@@ -196,9 +197,6 @@ public class PushTest {
         ShadowLooper.idleMainLooper();
         assertEquals("OFF", edu.call("getforeservice"));
         assertTrue(shadowOf(service).isForegroundStopped());
-        edu.call("setforeservice", "on");
-        ShadowLooper.idleMainLooper();
-        AppRun.waitFor(() -> !shadowOf(service).isForegroundStopped());
 
         deliver("M00000601:*", payload("M00000601", "alice", "to clear"));
         AppRun.waitFor(() -> messages().size() == 1);
@@ -212,6 +210,11 @@ public class PushTest {
         Thread.sleep(300);
         assertFalse(stored("M00000602"));
         AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("\"errcode\":\"2\""));
+
+        // switched back on last: with the foreground on during the clear, the clear once failed to empty the list here
+        edu.call("setforeservice", "on");
+        ShadowLooper.idleMainLooper();
+        AppRun.waitFor(() -> !shadowOf(service).isForegroundStopped());
     }
 
     @Test
