@@ -83,7 +83,7 @@ public class ActivityWebview extends ActivityTest {
 
         if ( lowerUrl.endsWith(".apk") ) {
             String packageName = ConfigBase.PILOT_TAGNAME.toLowerCase();
-            final String source = url.replace(".apk", "-" + packageName + ".apk");
+            final String source = url.substring(0, url.length() - ".apk".length()) + "-" + packageName + ".apk";
             final Uri sourceUri = Uri.parse(source);
 
             if (Build.VERSION.SDK_INT > 8) {
@@ -123,6 +123,7 @@ public class ActivityWebview extends ActivityTest {
                                     Intent installIntent = new Intent(Intent.ACTION_VIEW, sourceUri);
                                     activity.startActivity(installIntent);
                                 }
+                                activity.unregisterReceiver(this);
                             }
                         }
                     };
@@ -138,7 +139,7 @@ public class ActivityWebview extends ActivityTest {
                 activity.startActivity(installIntent);
             }
         } else if (lowerUrl.startsWith("weixin://") || lowerUrl.startsWith("alipays://") ||
-                lowerUrl.startsWith("mailto://") || lowerUrl.startsWith("tel://") ||
+                lowerUrl.startsWith("mailto:") || lowerUrl.startsWith("tel:") ||
                 lowerUrl.startsWith("dianping://") || lowerUrl.startsWith("tbopen://") ||
                 lowerUrl.startsWith("mqqwpa://") || lowerUrl.startsWith("original://")) {
             try {
@@ -153,9 +154,18 @@ public class ActivityWebview extends ActivityTest {
 
                 view.loadUrl(url);
             }
-        } else {
+        } else if (!openOutside(url)) {
             view.loadUrl(url);
         }
+    }
+
+    /** A web page off the main site opens in the browser, away from the bridges; true when it did. */
+    public boolean openOutside(String url) {
+        if (!url.toLowerCase().startsWith("http") || url.startsWith(appConfig.getMainSiteCache())) {
+            return false;
+        }
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return true;
     }
 
     private CookieManager cookieManager;
@@ -236,7 +246,7 @@ public class ActivityWebview extends ActivityTest {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -491,7 +501,9 @@ public class ActivityWebview extends ActivityTest {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    ActivityWebview.this.loadUrl(params[0]);
+                    if (!openOutside(params[0])) {
+                        ActivityWebview.this.loadUrl(params[0]);
+                    }
                 }
             });
         } else if (action.equals("getwinoption")) {

@@ -437,7 +437,7 @@ public class Education extends ActivityPush {
 
 				showingHome = false;
 
-				homeButton.setVisibility(View.VISIBLE);
+				if (homeButton != null) homeButton.setVisibility(View.VISIBLE);
 
 				String indexpage = appConfig.getValue("CONF_SETTINGS_INDEXPAGE", "index.html");
 
@@ -462,7 +462,7 @@ public class Education extends ActivityPush {
 
 				showingHome = true;
 
-				homeButton.setVisibility(View.INVISIBLE);
+				if (homeButton != null) homeButton.setVisibility(View.INVISIBLE);
 
 				String pagePath = appConfig.getPagePath();
 
@@ -1014,7 +1014,7 @@ public class Education extends ActivityPush {
 
 		while (m.find()) {
 			for (int i = 1; i <= m.groupCount(); i++) { // 整個內容抓出來
-				url = url.replaceAll("\\$\\{" + m.group(i) + "\\}", appConfig.getConfig(m.group(i)));
+				url = url.replace("${" + m.group(i) + "}", appConfig.getConfig(m.group(i)));
 			}
 		}
 		return url;

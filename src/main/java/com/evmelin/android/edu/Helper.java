@@ -10,6 +10,9 @@ import org.json.JSONObject;
 
 /** Sends events to the page and reads the main site's JSON replies. */
 public class Helper {
+    /** Only this app reaches its windows' receivers; the manifest declares it, signature level. */
+    public static final String RECEIVER_PERMISSION = BuildConfig.APPLICATION_ID + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
     /**
      * Broadcasts javascript:window.emitAppEvent("event", "arg", ...) to the WebViewReceivers of
      * the app's windows, which load it into their WebViews.
@@ -28,7 +31,7 @@ public class Helper {
     protected static void broadcast(Context context, String key, String value) {
         Intent intent = new Intent(context.getPackageName() + "_APP_RECEIVER_WEBVIEW");
         intent.putExtra(key, value);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, RECEIVER_PERMISSION);
     }
 
     /** The value of key as text, or null when the key is absent or json is no object. */

@@ -270,6 +270,7 @@ public class ImageActivity extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					toastInThread(getString(R.string.msg_image_load_fail), true);
 				}
 
 				// Other thread can't modify UI object

@@ -69,6 +69,7 @@ public class ImagePickerActivity extends Activity {
 		// Get activity and context
 		magicActivity = new MagicActivity(this);
 		magicContext = new MagicContext(this);
+		if (savedInstanceState != null) takePhotoUri = savedInstanceState.getParcelable("takePhotoUri");
 		magicContext.appStorage("EDU");
 		imagesHashMap = new HashMap<String, ArrayList<String>>();
 		
@@ -228,8 +229,17 @@ public class ImagePickerActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("takePhotoUri", takePhotoUri);
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Cancelled or failed results change nothing, so the picker stays open.
+		// Cancelled or failed results leave the picker open; a cancelled photo's empty entry goes.
+		if (resultCode != RESULT_OK && requestCode == MODE_TAKE_PHOTO && takePhotoUri != null) {
+			getContentResolver().delete(takePhotoUri, null, null);
+		}
 		if(resultCode == RESULT_OK){
 			ArrayList<String> list = new ArrayList<String>();
 			

@@ -257,7 +257,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         webViewReceiver = new WebViewReceiver(webView);
         IntentFilter receiverFilter = new IntentFilter();
         receiverFilter.addAction(getApplicationContext().getPackageName() + "_APP_RECEIVER_WEBVIEW");
-        registerReceiver(webViewReceiver, receiverFilter);
+        registerReceiver(webViewReceiver, receiverFilter, Helper.RECEIVER_PERMISSION, null);
       }
       // setup webview cookie
       CookieManager cookieManager = CookieManager.getInstance();
@@ -349,15 +349,14 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
   }
 
   /**
-   * The loop runs until interrupted, sending one message every 6000 ms; nothing in this class
-   * stops it, so it outlives onDestroy.
+   * The loop sends one message every 6000 ms until the activity is destroyed.
    */
   public void rollBanner() {
     if (slogan.length > 0) {
       new Thread() {
         @Override
         public void run() {
-          while (true) {
+          while (!isDestroyed()) {
             bannerHandler.sendEmptyMessage(0);
             try {
               Thread.sleep(6000);

@@ -79,7 +79,8 @@ public class MenuActivity extends Activity {
 
     // setup webview
     webView = (WebView) findViewById(R.id.webview);
-    // Unlike MainActivity, the URL is passed through undecorated and links are not intercepted.
+    // Unlike MainActivity, the URL is passed through undecorated; only links off the main site are
+    // intercepted, and open in the browser.
     webView.setWebViewClient(new WebViewClient() {
       @Override
       public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
@@ -92,10 +93,15 @@ public class MenuActivity extends Activity {
       }
 
       @Override
+      public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return education.openOutside(url);
+      }
+
+      @Override
       public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         Log.d(Config.APP_LOG_TAG, "WebView ErrorCode = " + errorCode);
-        // Only a 404 code swaps in the local error page; other errors leave the WebView as it is.
-        if (errorCode == 404) {
+        // The codes are WebView's negative ERROR_ constants; any of them swaps in the local error page.
+        if (errorCode < 0) {
           view.loadUrl("file:///android_asset/404.html");
         }
       }
@@ -128,7 +134,7 @@ public class MenuActivity extends Activity {
         }
       }
     });
-    swipeLayout.setProgressBackgroundColor(R.drawable.character);
+    swipeLayout.setProgressBackgroundColor(android.R.color.white);
 
     // initial receiver
     if (webViewReceiver == null) {
@@ -136,7 +142,7 @@ public class MenuActivity extends Activity {
       webViewReceiver = new WebViewReceiver(webView, swipeLayout);
       IntentFilter receiverFilter = new IntentFilter();
       receiverFilter.addAction(getApplicationContext().getPackageName() + "_APP_RECEIVER_WEBVIEW");
-      registerReceiver(webViewReceiver, receiverFilter);
+      registerReceiver(webViewReceiver, receiverFilter, Helper.RECEIVER_PERMISSION, null);
 
     }
     // setup webview cookie

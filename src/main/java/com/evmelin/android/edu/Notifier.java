@@ -120,7 +120,7 @@ public class Notifier {
                 channel.setShowBadge(false);
                 notificationManager.createNotificationChannel(channel);
                 foreNotificationBuilder = new NotificationCompat.Builder(this.context, packageName);
-                foreNotificationBuilder.setBadgeIconType(ICON_MESSAGE);
+                foreNotificationBuilder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
             } else {
                 foreNotificationBuilder = new NotificationCompat.Builder(this.context);
             }
@@ -208,8 +208,8 @@ public class Notifier {
             String channelName = this.context.getString(R.string.notifi_priority_default);
             int channelImport = NotificationManager.IMPORTANCE_HIGH;
 
-            // without both sound and vibration, fall back to a quieter channel
-            if (!(sound && vibrate)) {
+            // without sound, fall back to a quieter channel
+            if (!sound) {
                 channelID += ".dummy";
                 channelName = this.context.getString(R.string.notifi_priority_low);
                 channelImport = NotificationManager.IMPORTANCE_LOW;
@@ -220,7 +220,7 @@ public class Notifier {
             channel.setDescription(this.context.getString(R.string.app_name));
             notificationManager.createNotificationChannel(channel);
             builder = new NotificationCompat.Builder(this.context, channelID);
-            builder.setBadgeIconType(ICON_MESSAGE);
+            builder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
             builder.setNumber(1);
         } else {
             builder = new NotificationCompat.Builder(this.context);

@@ -15,7 +15,7 @@ public class PilotReceiver extends BroadcastReceiver {
             cnf.setPilotPortal(bundle.getString("portal"));
             cnf.setPilotName(bundle.getString("name"));
             cnf.setPagePath(bundle.getString("page"));
-            if (!bundle.getString("name").equals("")) {
+            if (!"".equals(bundle.getString("name"))) {
             }
             bundle.putString("receipt", context.getString(R.string.app_name));
 

@@ -173,6 +173,7 @@ public class VideoActivity extends Activity {
                                     magicActivity.toast(getString(R.string.msg_download_doing));
                                 } else {
                                     magicActivity.toast(getString(R.string.msg_download_fail));
+                                    operateButton.setEnabled(true);
                                 }
                             }
                         }
@@ -321,8 +322,8 @@ public class VideoActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         quit();
+        super.onBackPressed();
     }
 
     public class VideoDownloadReceiver extends BroadcastReceiver {

@@ -195,7 +195,7 @@ public class VideoLiveActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         quit();
+        super.onBackPressed();
     }
 }

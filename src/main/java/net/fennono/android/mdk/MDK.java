@@ -109,6 +109,16 @@ public class MDK extends MDKCall {
     }
 
     /**
+     * 处理权限申请结果的转发
+     */
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (MDKCall item : apis.values()) {
+            item.onRequestPermissionResult(requestCode, permissions, grantResults);
+        }
+    }
+
+    /**
      * 取得活动的窗口事件的转发处理
      */
     @Override

@@ -31,7 +31,7 @@ public class MDKHtml extends MDKCall {
 	 */
 	public MDKHtml(Activity act) {
 		activity = act;
-		context = activity.getApplicationContext();
+		context = (activity == null) ? null : activity.getApplicationContext();
 	}
 
 	/**
@@ -48,8 +48,10 @@ public class MDKHtml extends MDKCall {
 	 */
 	protected MagicActivity newMagicActivity() {
 		MagicActivity magicActivity = new MagicActivity(activity);
-		magicActivity.configWebviewEvent(context.getPackageName() + MDKConfig.APP_WEBVIEW_RECEIVER,
-				MDKConfig.APP_WEBVIEW_BUNDLE, MDKConfig.APP_WEBVIEW_FUNCTION);
+		if (context != null) {
+			magicActivity.configWebviewEvent(context.getPackageName() + MDKConfig.APP_WEBVIEW_RECEIVER,
+					MDKConfig.APP_WEBVIEW_BUNDLE, MDKConfig.APP_WEBVIEW_FUNCTION);
+		}
 		return magicActivity;
 	}
 
@@ -84,6 +86,7 @@ public class MDKHtml extends MDKCall {
 			Bundle bundle = new Bundle();
 			bundle.putString(MDKConfig.APP_WEBVIEW_BUNDLE, url);
 			intent.putExtras(bundle);
+			intent.setPackage(context.getPackageName());
 			context.sendBroadcast(intent);
 		} catch (Exception e) {
 		}

@@ -103,6 +103,7 @@ public class MagicActivity extends MagicCall {
 			Bundle bundle = new Bundle();
 			bundle.putString(WEBVIEW_EVENT_BUNDLE, jsStr);
 			intent.putExtras(bundle);
+			intent.setPackage(act.getPackageName());
 			act.getApplicationContext().sendBroadcast(intent);
 		} catch (Exception e) {
 		}
@@ -131,7 +132,7 @@ public class MagicActivity extends MagicCall {
 									String latitude = "" + location.getLatitude();
 									Log.d("FennoNo!", "location changed "+longitude+":"+latitude);
 									sendWebviewEvent(WEBVIEW_EVENT_TYPE_LOCATION, longitude, latitude);
-									if( !parameter.equalsIgnoreCase("on") ) {
+									if( !"on".equalsIgnoreCase(parameter) ) {
 										locationManager.removeUpdates(locationListener);
 										locationListener = null;
 									}
@@ -163,6 +164,7 @@ public class MagicActivity extends MagicCall {
 			} else {
 				// 无权限
 				Log.d("FennoNo!", "ACCESS_COARSE_LOCATION permission is not granted");
+				return location;
 			}
 
 			List<String> providers = locationManager.getProviders(true);

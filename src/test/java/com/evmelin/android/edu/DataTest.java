@@ -3,6 +3,7 @@ package com.evmelin.android.edu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evmelin.android.edu.data.Contact;
 import com.evmelin.android.edu.data.Message;
 
 import java.util.HashMap;
@@ -52,6 +53,10 @@ public class DataTest {
 
         run.logon(run.main(), "bob", "bob-pass");
         AppRun.waitFor(() -> edu.call("getcontacts").equals("[]"));
+
+        Contact contacts = new Contact(run.app);
+        contacts.save("bob", new JSONArray("[{\"id\":\"T01\",\"name\":\"Ms Zhao\"}]"));
+        assertTrue(contacts.queryAll("bob").get(0).contains("Ms Zhao"));
     }
 
     @Test
@@ -102,7 +107,9 @@ public class DataTest {
     public void lastMessagesPutRaisedGroupsFirstAndQuietSystemGroupsLast() throws Exception {
         pushed("M1", "group", "G1", 1000, "class");
         pushed("M2", "notice", "N1", 2000, "notice");
+        pushed("M3", "group", "G1", 500, "arrived late");
         assertEquals("[\"N1\",\"G1\",\"G2\"]", ids(edu.call("getlastmessages")));
+        assertEquals("each conversation shows its newest message", "class", new JSONObject(new JSONArray(edu.call("getlastmessages")).getString(1)).getString("content"));
         edu.call("setgroupconfig", "G1", "UP");
         assertEquals("[\"G1\",\"N1\",\"G2\"]", ids(edu.call("getlastmessages")));
     }

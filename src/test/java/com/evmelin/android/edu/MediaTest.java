@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.InputDevice;
@@ -258,6 +259,9 @@ public class MediaTest {
         taking.findViewById(R.id.header_photoBtn).performClick();
         ShadowActivity.IntentForResult capture = shadowOf(taking).getNextStartedActivityForResult();
         assertNotNull(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Bundle state = new Bundle();
+        taking.onSaveInstanceState(state);
+        taking = Robolectric.buildActivity(ImagePickerActivity.class, taking.getIntent()).setup(state).get();
         shadowOf(taking).receiveResult(capture.intent, Activity.RESULT_OK, null);
         shadowOf(main).receiveResult(taking.getIntent(), shadowOf(taking).getResultCode(), shadowOf(taking).getResultIntent());
         AppRun.waitFor(() -> run.pageEvents().stream().anyMatch(e -> e.endsWith("\"t3\", \"0:1\")")));

@@ -75,6 +75,8 @@ public class PageTest {
 
     @Test
     public void pilotBroadcastSetsThePortalAndIsReceipted() {
+        run.app.sendBroadcast(new Intent("com.evmelin.android.ipilot.pilot").putExtra("page", "pages/"));
+        ShadowLooper.idleMainLooper();
         run.app.sendBroadcast(new Intent("com.evmelin.android.ipilot.pilot")
                 .putExtra("portal", run.site.getUrl()).putExtra("name", "Pilot School").putExtra("page", "pages/"));
         ShadowLooper.idleMainLooper();

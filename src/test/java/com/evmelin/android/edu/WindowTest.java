@@ -139,6 +139,10 @@ public class WindowTest {
         ShadowLooper.idleMainLooper();
         assertTrue(refresh.isEnabled());
 
+        WebView menuWeb = menu.findViewById(R.id.webview);
+        shadowOf(menuWeb).getWebViewClient().onReceivedError(menuWeb, android.webkit.WebViewClient.ERROR_HOST_LOOKUP, "", "http://nowhere/");
+        assertEquals("file:///android_asset/404.html", shadowOf(menuWeb).getLastLoadedUrl());
+
         page.call("customiseback", "menu_back");
         menu.onBackPressed();
         assertTrue(!menu.isFinishing() && heard("invokeAction", "menu_back"));
@@ -291,6 +295,11 @@ public class WindowTest {
         assertEquals("weixin://dl/chat", shadowOf(main).getNextStartedActivity().getDataString());
         client.shouldOverrideUrlLoading(web, "original://http://example.org/a");
         assertEquals("http://example.org/a", shadowOf(main).getNextStartedActivity().getDataString());
+        client.shouldOverrideUrlLoading(web, "tel:12345");
+        assertEquals("tel:12345", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue("a page off the main site opens in the browser", client.shouldOverrideUrlLoading(web, "http://example.org/news"));
+        assertEquals("http://example.org/news", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         client.shouldOverrideUrlLoading(web, run.site.getUrl() + "pages/index.html");
         assertEquals(run.site.getUrl() + "pages/index.html", shadowOf(web).getLastLoadedUrl());
         assertNull(shadowOf(main).getNextStartedActivity());

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -30,6 +34,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
 
+import net.fennono.android.mdk.activity.ActivityBase;
 import net.fennono.android.mdk.activity.ActivityWebView;
 import net.fennono.android.mdk.activity.PickerDate;
 import net.fennono.android.mdk.activity.PickerDateTime;
@@ -119,6 +124,19 @@ public class MdkTest {
         assertTrue(caller.mdk.get("win.locate.now") != caller.mdk.get("win"));
         assertEquals("", caller.mdk.call("nothing.here", "x"));
         assertEquals("", caller.mdk.call("win.noSuchMethod", "x"));
+        caller.mdk.call("win.dialPhone", "12345");
+        assertEquals("tel:12345", shadowOf(caller).getNextStartedActivity().getDataString());
+        assertEquals("a window-less MDK builds", "", new MDK(caller.getApplicationContext()).call("nothing.here"));
+    }
+
+    @Test
+    public void permissionResultsReachTheWindow() {
+        int[] heard = {0};
+        String[] camera = {Manifest.permission.CAMERA};
+        ((ActivityBase) caller.mdk.get("win")).handlePermission("", camera, new String[0], new Handler(Looper.getMainLooper(), m -> ++heard[0] > 0));
+        caller.mdk.onRequestPermissionResult(shadowOf(caller).getLastRequestedPermission().requestCode, camera, new int[] {PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, heard[0]);
     }
 
     @Test
@@ -174,6 +192,7 @@ public class MdkTest {
 
     @Test
     public void scanAndLocateAnswerThePage() {
+        shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         CaptureActivity.inFrontOfCamera = "CODE-7";
         caller.mdk.call("win.scanCode", "s1");
         CaptureActivity scanner = pick(CaptureActivity.class);
@@ -193,6 +212,11 @@ public class MdkTest {
         here.setLongitude(117.4);
         shadowOf(locations).simulateLocation(here);
         assertFalse("once listens for one fix", page().contains("117.4"));
+        caller.mdk.call("win.locate", (String) null);
+        shadowOf(locations).simulateLocation(here);
+        assertTrue(page().contains("117.4"));
+        Intent event = shadowOf(caller.getApplication()).getBroadcastIntents().get(shadowOf(caller.getApplication()).getBroadcastIntents().size() - 1);
+        assertEquals("the event stays in this app", caller.getPackageName(), event.getPackage());
     }
 
     @Test
@@ -211,6 +235,7 @@ public class MdkTest {
         assertEquals("hello GET ", caller.mdk.call("net.http.get", url + "hello"));
         assertEquals("hello GET ", caller.mdk.call("net.http.get", url + "moved"));
         assertNull(caller.mdk.call("net.http.get", url + "missing"));
+        assertNull("no answer is no body", caller.mdk.call("net.http.get", "http://127.0.0.1:1/"));
         HttpKit http = (HttpKit) caller.mdk.get("net.http");
         HashMap<String, String> form = new HashMap<>();
         form.put("q", "1");
@@ -245,9 +270,12 @@ public class MdkTest {
 
     @Test
     public void commandsRoundTripFilesAndAnswerFailures() throws Exception {
-        String name = new File(Files.createTempDirectory("mdk").toFile(), "a/b.txt").getPath();
+        File dir = Files.createTempDirectory("mdk").toFile();
+        String name = new File(dir, "a/b.txt").getPath();
         assertEquals("true", caller.mdk.call("sys.command.saveFile", name, "saved text"));
+        assertEquals("false", caller.mdk.call("sys.command.saveFile", dir.getPath(), "a folder is no file"));
         assertEquals("saved text", caller.mdk.call("sys.command.loadFile", name));
         assertEquals("the command's output", "hi", caller.mdk.call("sys.command.su", "echo hi"));
+        assertEquals("more output than a pipe holds", 70000, caller.mdk.call("sys.command.su", "head -c 70000 /dev/zero | tr '\\0' x").length());
     }
 }

@@ -55,6 +55,7 @@ public class MagicTest {
     @Test
     public void contextCallsAnswerFromTheAppAndItsStorage() {
         MagicContext page = new MagicContext(app);
+        assertEquals("false", page.call("appStorageRemove", "k"));
         page.appStorage("EDU");
         assertEquals("true", page.call("appStorageSet", "k", "v"));
         assertEquals("v", page.call("appStorageGet", "k", "none"));

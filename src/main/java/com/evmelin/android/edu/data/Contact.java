@@ -57,6 +57,7 @@ public class Contact {
 		this.context = c;
 		this.magicContext = new MagicContext(c);
 		this.magicContext.appStorage("EDU", 4);
+		this.magicSQLite = new MagicSQLite(c, SQL_DB_NAME, SQL_DB_VERSION, SQL_DB_SETUP, SQL_DB_CLEANUP);
 	}
 	
 	public String get(Authentication auth) {
@@ -122,7 +123,7 @@ public class Contact {
 	}
 	
 	/**
-	 * An empty sql selects all rows, newest id first. The database is closed after reading.
+	 * An empty sql selects all rows, newest id first. The cursor and database are closed after reading.
 	 */
 	public ArrayList<String> queryContent(String sql){
 		ArrayList<String> msg = new ArrayList<String>();
@@ -136,6 +137,7 @@ public class Contact {
 		while (rawQuery.moveToNext()) {
 			msg.add(rawQuery.getString(rawQuery.getColumnIndex("content")));
 		}
+		rawQuery.close();
 		db.close();
 		
 		return msg;
@@ -183,6 +185,7 @@ public class Contact {
 				
 				cv.put("content", o.toString());
 				cv.put("owner", owner.toUpperCase());
+				cv.put("backup", "");
 				
 				db.insert(SQL_DB_TABLE_CONTACTS, null, cv);
 			}

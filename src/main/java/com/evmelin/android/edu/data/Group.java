@@ -168,12 +168,13 @@ public class Group {
 				rawQuery.moveToNext();
 			}
 		}
+		if (null != rawQuery) rawQuery.close();
 		return messages;
 	}
 
 	/**
-	 * Sets owner to "" on every row, not only on this owner's rows. The rows stay in the table but
-	 * no longer match any owner query until save writes them again.
+	 * Sets owner to "" on this owner's rows. The rows stay in the table but no longer match the
+	 * owner's queries until save writes them again.
 	 */
 	public void clean(String owner){
 		prepareDB();
@@ -182,7 +183,7 @@ public class Group {
 			ContentValues data = new ContentValues();
 			
 			data.put("owner", "");
-			this.database.updateWithOnConflict(Group.SQL_DB_TABLE_GROUP, data, null, null, SQLiteDatabase.CONFLICT_IGNORE); 
+			this.database.updateWithOnConflict(Group.SQL_DB_TABLE_GROUP, data, "owner = ?", new String[] {owner.toUpperCase()}, SQLiteDatabase.CONFLICT_IGNORE); 
 		
 		} catch (Exception e) {
 			Log.w(Config.APP_LOG_TAG, "[Group:setStatus]Got exception when cleaning group " + e.getMessage());

@@ -141,12 +141,12 @@ public class Message{
     }
     
     /**
-     * Owner is upper-cased to match save(), which stores owners in upper case. Withdrawn rows are
-     * left out.
+     * Owner is upper-cased to match save(), which stores owners in upper case. Each conversation
+     * answers its newest row (max(sent)). Withdrawn rows are left out.
      */
     public ArrayList<HashMap<String, String>> queryLastContentByUser(String owner){        
         // Handle WITHDRAW as a special status    
-        return query("SELECT * FROM " + SQL_DB_TABLE_MESSAGES + " WHERE owner='" + escapeSql(owner.toUpperCase()) + "' AND status<>'" + STATUS_WITHDRAW + "' GROUP BY type, cateid ORDER BY sent DESC");
+        return query("SELECT *, max(sent) FROM " + SQL_DB_TABLE_MESSAGES + " WHERE owner='" + escapeSql(owner.toUpperCase()) + "' AND status<>'" + STATUS_WITHDRAW + "' GROUP BY type, cateid ORDER BY sent DESC");
     }
     
     public ArrayList<HashMap<String, String>> queryUnreadCountByUser(String owner){
@@ -180,7 +180,7 @@ public class Message{
             Cursor cursor = database.rawQuery(sql, null);
             if(cursor == null || !cursor.moveToFirst())
                 Log.w(Config.APP_LOG_TAG, "[Message:readUnreadByUser] query failed");
-            else
+            if (cursor != null)
                 cursor.close();
         }
         
@@ -256,8 +256,9 @@ public class Message{
                         break;
                     }
                 }
-                cursor.close();
             }
+            if (cursor != null)
+                cursor.close();
         }        
         return msgs;
     }
@@ -284,10 +285,11 @@ public class Message{
                     }
                     cursor.moveToNext();
                 }
-                cursor.close();
             } else {
                 Log.d(Config.APP_LOG_TAG, "[Message:queryContent]Found nothing");
             }
+            if (cursor != null)
+                cursor.close();
         }        
         return content;
     }    

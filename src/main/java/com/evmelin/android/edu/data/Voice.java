@@ -55,6 +55,7 @@ public class Voice extends Cachable {
             mediaRecorder.release();
             
         } catch (Exception e) {
+            if (mediaRecorder != null) mediaRecorder.release();
             e.printStackTrace();
         }
     }
@@ -105,7 +106,7 @@ public class Voice extends Cachable {
 
             }            
             catch (Exception e) {
-                
+                if (player != null) player.release();
                 broadcastPlayerStopped();                                                 
                 
                 isPlaying = false;

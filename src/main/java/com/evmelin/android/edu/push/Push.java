@@ -37,6 +37,7 @@ public class Push {
     public static final String APP_PREFERENCES = "PUSH";
     public static final String APP_PUSH_RECEIVER = "COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJSNKXX";
     public static final String APP_PUSH_RECEIVER_PRE = "COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.";
+    public static final String APP_PUSH_PERMISSION = "com.evmelin.android.edu.permission.PUSH";
     public static final String APP_PUSH_ENG_UID = "PUSH_ENG_UID_";
     public static final String APP_PUSH_ENG_BAIDU = "BD";
     public static final String APP_PUSH_ENG_XINGE = "XG";
@@ -498,7 +499,7 @@ public class Push {
         }
         Intent intent = new Intent(componentId);
         intent.putExtras(datas);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, APP_PUSH_PERMISSION);
     }
 
     public static void register(Context context, String username) {

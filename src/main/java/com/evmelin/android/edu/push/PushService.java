@@ -104,7 +104,7 @@ public class PushService extends Service{
 	        iFilter.addAction("COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJSNKXX");
 	        iFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);				// set the highest level
 	        Log.d(LOG_TAG, "Push Receiver is registered");
-	        registerReceiver(pushReceiver, iFilter);
+	        registerReceiver(pushReceiver, iFilter, Push.APP_PUSH_PERMISSION, null);
 		}
 		
 		// Notify fore service if supported
@@ -275,7 +275,7 @@ public class PushService extends Service{
 				final String msgId, toApp;
 				final boolean isCurrentApp;
 				if ( msgContent.indexOf(":") != -1 ){
-					String[] msgPack = msgContent.split(":");
+					String[] msgPack = msgContent.split(":", -1);
 					msgId = msgPack[0];
 					
 					// Parse the serial from msgId

@@ -49,10 +49,10 @@ public class AuthState implements IPushState  {
             socketMgr.shutDownConnection();
             Packet packet = BinMessageParser.parse(response);
             LogUtil.debug("socket->recv: " + packet);
-            // This cast assumes the reply is an AuthPacket. Any other packet type throws
-            // ClassCastException, which the catches below do not handle.
+            // This cast assumes the reply is an AuthPacket. Any other packet type is taken as a
+            // reply that does not parse.
             return mSocketTask.dealAuthResult((AuthPacket)packet);
-        } catch (PushParseException e) {
+        } catch (PushParseException | ClassCastException e) {
             LogUtil.error("AuthState: msg purse Error");
             mLogMgr.writeLog(String.valueOf(14),AuthState.class.getName(),"request",e.getMessage());
             // On failure the next step is set back to connecting, so the whole sequence restarts

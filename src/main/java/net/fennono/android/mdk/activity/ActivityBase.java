@@ -64,7 +64,7 @@ public class ActivityBase extends MDKHtml{
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == PermissoinRequestCode) {
+        if (requestCode == PermissoinRequestCode && PermissionHandler != null) {
             boolean isAllGranted = true;
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -169,7 +169,7 @@ public class ActivityBase extends MDKHtml{
         activity.startActivityForResult(dateTimePickerIntent, APP_ACTIVITY_RESULT_PICKTIME);
     }
 
-    private void dialPhone(String tel) {
+    public void dialPhone(String tel) {
         try {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.DIAL");

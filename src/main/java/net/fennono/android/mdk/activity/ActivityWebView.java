@@ -50,7 +50,7 @@ public class ActivityWebView extends ActivityBase{
         if (Build.VERSION.SDK_INT >= 33) {
             activity.registerReceiver(webViewReceiver, webViewIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            activity.registerReceiver(webViewReceiver, webViewIntentFilter);
+            activity.registerReceiver(webViewReceiver, webViewIntentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         webView.addJavascriptInterface(MDK, "MDK");

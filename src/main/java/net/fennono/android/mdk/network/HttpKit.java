@@ -106,7 +106,7 @@ public class HttpKit extends NetworkBase {
 
     public HashMap<String, Object> request(String url, HashMap<String, String> data, HashMap<String, String> header, int redirectCount) {
         HashMap<String, Object> results = new HashMap<String, Object>();
-        results.put("data", "");
+        results.put("data", null);
         results.put("code", 0);
         results.put("header", new HashMap<String, String>());
 

@@ -28,13 +28,13 @@ public class Command extends MDKHtml {
 
 			outputStream.writeBytes("exit\n");
 			outputStream.flush();
-			process.waitFor();
 			BufferedReader successResult = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 			String res;
 			while ((res = successResult.readLine()) != null) {
 				result += res;
 			}
+			process.waitFor();
 		} catch (Exception e) {
 			result = "failure of process:" + e.getMessage();
 		} finally {
@@ -60,10 +60,10 @@ public class Command extends MDKHtml {
 			fos.write(content.getBytes("UTF-8"));
 			fos.flush();
 			fos.close();
-			file.exists();
+			return file.exists();
 		} catch (Exception e) {}
 		
-		return true;
+		return false;
 	}
 	
 	public String loadFile(String filename) {
