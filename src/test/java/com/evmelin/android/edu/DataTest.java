@@ -105,9 +105,9 @@ public class DataTest {
 
     @Test
     public void lastMessagesPutRaisedGroupsFirstAndQuietSystemGroupsLast() throws Exception {
+        pushed("M0", "group", "G1", 500, "older");
         pushed("M1", "group", "G1", 1000, "class");
         pushed("M2", "notice", "N1", 2000, "notice");
-        pushed("M3", "group", "G1", 500, "arrived late");
         assertEquals("[\"N1\",\"G1\",\"G2\"]", ids(edu.call("getlastmessages")));
         assertEquals("each conversation shows its newest message", "class", new JSONObject(new JSONArray(edu.call("getlastmessages")).getString(1)).getString("content"));
         edu.call("setgroupconfig", "G1", "UP");

@@ -76,6 +76,11 @@ public class MdkTest {
         }
 
         @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            mdk.onRequestPermissionResult(requestCode, permissions, grantResults);
+        }
+
+        @Override
         protected void onDestroy() {
             mdk.onDestroy();
             super.onDestroy();
@@ -134,7 +139,7 @@ public class MdkTest {
         int[] heard = {0};
         String[] camera = {Manifest.permission.CAMERA};
         ((ActivityBase) caller.mdk.get("win")).handlePermission("", camera, new String[0], new Handler(Looper.getMainLooper(), m -> ++heard[0] > 0));
-        caller.mdk.onRequestPermissionResult(shadowOf(caller).getLastRequestedPermission().requestCode, camera, new int[] {PackageManager.PERMISSION_GRANTED});
+        caller.onRequestPermissionsResult(shadowOf(caller).getLastRequestedPermission().requestCode, camera, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         assertEquals(1, heard[0]);
     }
