@@ -98,7 +98,7 @@ public class ActivityEntire extends ActivityWebview {
 
         if(url.indexOf("javascript:") == 0) {
             loadUrl(url);
-        } else {
+        } else if (!openOutside(url)) {
             Bundle extra = new Bundle();
             extra.putString("BUNDLE_WEBVIEW_HOMEPAGE", url);
             extra.putString("BUNDLE_WEBVIEW_PARAMETER", TextUtils.isEmpty(params) ? "" : params);

@@ -96,6 +96,8 @@ public class WindowTest {
         returned(win);
         assertTrue(heard("invokeAction", "page_return", "detail", "p=1"));
 
+        edu.call("openwin", "http://example.org/news");
+        assertEquals("http://example.org/news", shadowOf(main).getNextStartedActivityForResult().intent.getDataString());
         edu.call("openwin", "javascript:go()");
         assertEquals("javascript:go()", shadowOf((WebView) main.findViewById(R.id.webview)).getLastLoadedUrl());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
