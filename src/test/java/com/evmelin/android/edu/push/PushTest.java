@@ -199,10 +199,12 @@ public class PushTest {
         assertTrue(shadowOf(service).isForegroundStopped());
 
         deliver("M00000601:*", payload("M00000601", "alice", "to clear"));
-        AppRun.waitFor(() -> messages().size() == 1);
+        AppRun.waitFor(() -> stored("M00000601") && messages().size() == 1);
+        Thread.sleep(300);
         Push.clear(run.app);
         ShadowLooper.idleMainLooper();
-        AppRun.waitFor(() -> messages().isEmpty());
+        // the page's poll may make up alice's queued message at any time: this one must go
+        AppRun.waitFor(() -> messages().stream().noneMatch(n -> "to clear".equals(shadowOf(n).getContentText().toString())));
 
         edu.call("logout");
         ShadowLooper.idleMainLooper();
@@ -211,7 +213,6 @@ public class PushTest {
         assertFalse(stored("M00000602"));
         AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/ME/", null).contains("\"errcode\":\"2\""));
 
-        // switched back on last: with the foreground on during the clear, the clear once failed to empty the list here
         edu.call("setforeservice", "on");
         ShadowLooper.idleMainLooper();
         AppRun.waitFor(() -> !shadowOf(service).isForegroundStopped());
