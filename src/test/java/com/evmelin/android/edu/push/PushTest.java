@@ -222,7 +222,7 @@ public class PushTest {
     public void vendorReceiversRelayToTheService() throws Exception {
         new XingeMsgRecvService().onRegisterResult(run.app, 0, new XGPushRegisterResult("xg-token"));
         ShadowLooper.idleMainLooper();
-        AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/XGxg-token/", null) != null);
+        AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/XGxg-token/", null).contains("Homework"));
         new XingeMsgRecvService().onTextMessage(run.app, new XGPushTextMessage("M00000101:*", "{\"key\":\"v\"}"));
         ShadowLooper.idleMainLooper();
         AppRun.waitFor(() -> stored("M00000101"));
@@ -230,7 +230,7 @@ public class PushTest {
         new MiMsgRecvService().onReceiveRegisterResult(run.app,
                 new MiPushCommandMessage("register", Collections.singletonList("mi-id"), 0));
         ShadowLooper.idleMainLooper();
-        AppRun.waitFor(() -> "MImi-id".equals(run.app.getSharedPreferences("PUSH", 0).getString("PUSH_ENG_UID_MI", null)));
+        AppRun.waitFor(() -> MagicUtils.httpGet(run.site.getUrl() + "push/message/M00000101/MImi-id/", null).contains("Homework"));
         run.site.queueMessage(new JSONObject(payload("M00000701", "alice", "from MI")));
         new MiMsgRecvService().onReceivePassThroughMessage(run.app, new MiPushMessage("M00000701:*"));
         ShadowLooper.idleMainLooper();
