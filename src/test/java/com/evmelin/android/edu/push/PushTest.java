@@ -198,13 +198,15 @@ public class PushTest {
         assertEquals("OFF", edu.call("getforeservice"));
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // the page's poll would make up alice's queued message at its own time, maybe after the clear
+        Push.makeup(run.app);
+        AppRun.waitFor(() -> stored("M00000101"));
         deliver("M00000601:*", payload("M00000601", "alice", "to clear"));
         AppRun.waitFor(() -> stored("M00000601") && messages().size() == 1);
         Thread.sleep(300);
         Push.clear(run.app);
         ShadowLooper.idleMainLooper();
-        // the page's poll may make up alice's queued message at any time: this one must go
-        AppRun.waitFor(() -> messages().stream().noneMatch(n -> "to clear".equals(shadowOf(n).getContentText().toString())));
+        AppRun.waitFor(() -> messages().isEmpty());
 
         edu.call("logout");
         ShadowLooper.idleMainLooper();
