@@ -109,7 +109,7 @@ public class Education extends ActivityPush {
 	private Config appConfig;
 	private Message dataMessage;
 
-	private int sessionStatus = 11;
+	private int sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 
 	private String notifyType;
 
@@ -187,7 +187,7 @@ public class Education extends ActivityPush {
 
 	public void openChannel(int channel) {
 
-		if (sessionStatus == 11) {
+		if (sessionStatus == Authentication.AUTH_STATUS_UNAUTH) {
 			channel = CHANNEL_LOGON;
 		}
 
@@ -226,7 +226,7 @@ public class Education extends ActivityPush {
 		if (menuRadioGroup != null) {
 
 			// 如果未登入就將頻道轉到登陸頁
-			final int authedMenuId = (sessionStatus == 11) //
+			final int authedMenuId = (sessionStatus == Authentication.AUTH_STATUS_UNAUTH) //
 			? CHANNEL_SETTING //
 					: channel;
 
@@ -273,8 +273,8 @@ public class Education extends ActivityPush {
 		Bundle bundle = getBundle();
 
 		if (bundle != null) {
-			if (bundle.containsKey("AUTH_STATUS_KEY")) {
-				sessionStatus = bundle.getInt("AUTH_STATUS_KEY", 11);
+			if (bundle.containsKey(Authentication.BUNDLE_AUTH_STATUS_KEY)) {
+				sessionStatus = bundle.getInt(Authentication.BUNDLE_AUTH_STATUS_KEY, Authentication.AUTH_STATUS_UNAUTH);
 			}
 			if (bundle.containsKey("NOTIFY_TYPE")) {
 				notifyType = bundle.getString("NOTIFY_TYPE", "");
@@ -284,7 +284,7 @@ public class Education extends ActivityPush {
 
 	@Override
 	public Bundle openWinPrepareBundle(Bundle bundle) {
-		bundle.putInt("AUTH_STATUS_KEY", sessionStatus);
+		bundle.putInt(Authentication.BUNDLE_AUTH_STATUS_KEY, sessionStatus);
 		return bundle;
 	}
 
@@ -515,7 +515,7 @@ public class Education extends ActivityPush {
 		String token = Helper.getJSONString(jsonString, "token");
 
 		if (TextUtils.isEmpty(token)) {
-			sessionStatus = 11;
+			sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 			magicActivity.toast(activity.getString(R.string.msg_logon_fail), true);
 		}
 		else {
@@ -524,7 +524,7 @@ public class Education extends ActivityPush {
 			setCookie("name", username);
 
 			Push.register(context, username);
-			sessionStatus = 22;
+			sessionStatus = Authentication.AUTH_STATUS_AUTHED;
 			refresh();
 
 			Helper.emitAppEvent(context, "updateInfo", "setting");
@@ -533,7 +533,7 @@ public class Education extends ActivityPush {
 	}
 
 	public void logout() {
-		sessionStatus = 11;
+		sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 
 		Push.unregister(context, authen.getName());
 
@@ -555,7 +555,7 @@ public class Education extends ActivityPush {
 	}
 
 	public String getContacts() {
-		return sessionStatus != 11 ? dataContact.get(authen) : "[]";
+		return sessionStatus != Authentication.AUTH_STATUS_UNAUTH ? dataContact.get(authen) : "[]";
 	}
 
 	public void updateContact() {
@@ -690,7 +690,7 @@ public class Education extends ActivityPush {
 		Log.d(Config.APP_LOG_TAG, "Eudcation:openChat(" + homepage + ", " + parameter + ", " + option + ", " + defaultValue + ")");
 		Bundle bundle = new Bundle();
 		bundle.putString("BUNDLE_WEBVIEW_HOMEPAGE", homepage);
-		bundle.putInt("AUTH_STATUS_KEY", sessionStatus);
+		bundle.putInt(Authentication.BUNDLE_AUTH_STATUS_KEY, sessionStatus);
 		bundle.putString("BUNDLE_WEBVIEW_PARAMETER", TextUtils.isEmpty(parameter) ? "" : parameter);
 		bundle.putString("BUNDLE_WEBVIEW_OPTION", TextUtils.isEmpty(option) ? "" : option);
 		bundle.putString("BUNDLE_WEBVIEW_DEFAULT", TextUtils.isEmpty(defaultValue) ? "" : defaultValue);
@@ -787,7 +787,7 @@ public class Education extends ActivityPush {
 
 	public void readMessage(String type, String cateID, String msgID) {
 
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			String name = authen.getName();
 			Log.d(Config.APP_LOG_TAG, "[Education:readMessage]" +msgID);
 			dataMessage.readUnreadByUser(name, type, cateID, msgID);
@@ -796,7 +796,7 @@ public class Education extends ActivityPush {
 
 	public void readMessages(String type, String cateID) {
 
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			String name = authen.getName();
 			Log.d(Config.APP_LOG_TAG, "[Education:readMessages]" + type + ", " + cateID);
 			dataMessage.readUnreadByUser(name, type, cateID, "*");
@@ -805,7 +805,7 @@ public class Education extends ActivityPush {
 
 	public String getUnreadMessageCount() {
 		JSONArray jaRet = new JSONArray();
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			if (Config.RULE_SUPPORT_UNREADRED) {
 				try {
 
@@ -853,7 +853,7 @@ public class Education extends ActivityPush {
 
 	public String getLastMessages() {
 		JSONArray jaRet = new JSONArray();
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 
 				String name = authen.getName();
@@ -937,12 +937,12 @@ public class Education extends ActivityPush {
 	}
 
 	public String getGroups() {
-		return sessionStatus != 11 ? dataGroup.getJSON(authen.getName()) : "[]";
+		return sessionStatus != Authentication.AUTH_STATUS_UNAUTH ? dataGroup.getJSON(authen.getName()) : "[]";
 	}
 
 	public String getGroup(String groupID) {
 		JSONObject ret = null;
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				HashMap<String, String> map = dataGroup.get(authen.getName(), groupID);
 				ret = new JSONObject(map);
@@ -963,10 +963,10 @@ public class Education extends ActivityPush {
 
 	public String getUnreadMessages(String type, String cateID) {
 		JSONArray jaRet = new JSONArray();
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				String name = authen.getName();
-				ArrayList<HashMap<String, String>> msgArray = dataMessage.queryByUserType(name, type, cateID, "UNREAD");
+				ArrayList<HashMap<String, String>> msgArray = dataMessage.queryByUserType(name, type, cateID, Message.STATUS_UNREAD);
 
 				jaRet = new JSONArray(msgArray);
 			}
@@ -980,7 +980,7 @@ public class Education extends ActivityPush {
 
 	public String getMessages(String type, String cateID, String startStr, String countStr) {
 		JSONArray jaRet = new JSONArray();
-		if (sessionStatus != 11) {
+		if (sessionStatus != Authentication.AUTH_STATUS_UNAUTH) {
 			try {
 				int start = Integer.parseInt(startStr, 10);
 				int count = Integer.parseInt(countStr, 10);
@@ -1022,7 +1022,7 @@ public class Education extends ActivityPush {
 
 	public String getSessionStatus() {
 		if (TextUtils.isEmpty(authen.getName())) {
-			sessionStatus = 11;
+			sessionStatus = Authentication.AUTH_STATUS_UNAUTH;
 		}
 		return "" + sessionStatus;
 	}
@@ -1035,7 +1035,7 @@ public class Education extends ActivityPush {
 
 				int _sessionStatus = authen.verify();
 
-				Helper.emitAppEvent(context, "invokeAction", "refreshed_session", (_sessionStatus == 22 ? "true" : "false"));
+				Helper.emitAppEvent(context, "invokeAction", "refreshed_session", (_sessionStatus == Authentication.AUTH_STATUS_AUTHED ? "true" : "false"));
 
 			}
 		}.start();

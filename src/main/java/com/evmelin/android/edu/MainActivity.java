@@ -28,6 +28,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import com.evmelin.android.edu.auth.Authentication;
 import com.evmelin.android.edu.push.Push;
 
 import net.fennono.android.utils.MagicActivity;
@@ -182,16 +183,16 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
         public void onCheckedChanged(RadioGroup group, int id) {
           switch (id) {
             case R.id.menuSetting:
-              education.openChannel(300);
+              education.openChannel(Education.CHANNEL_SETTING);
               break;
             case R.id.menuContact:
-              education.openChannel(200);
+              education.openChannel(Education.CHANNEL_CONTACT);
               break;
             case R.id.menuMessage:
-              education.openChannel(100);
+              education.openChannel(Education.CHANNEL_MESSAGE);
               break;
             case R.id.menuFunction:
-              education.openChannel(500);
+              education.openChannel(Education.CHANNEL_FUNCTION);
               break;
           }
         }
@@ -316,31 +317,31 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
   }
 
   /**
-   * A fresh start routes by notification type: "group" opens channel 100, "notice" opens 500
-   * unless its id is "grow.reward"; anything else shows home. A restored start reuses the saved
-   * values, defaulting to home and 500.
+   * A fresh start routes by notification type: "group" opens CHANNEL_MESSAGE, "notice" opens
+   * CHANNEL_FUNCTION unless its id is "grow.reward"; anything else shows home. A restored start
+   * reuses the saved values, defaulting to home and CHANNEL_FUNCTION.
    */
   public void judgeRedirectPage(Bundle savedInstanceState) {
     boolean toShowHome = true;
-    int currentChannel = 500;
+    int currentChannel = Education.CHANNEL_FUNCTION;
     if (savedInstanceState == null) {
       // Recorded even when both parts are empty, giving ":".
       education.setRedirection(msgType + ":" +msgCId);
       if (!TextUtils.isEmpty(msgType)) {
         if (msgType.equals("group")) {
           toShowHome = false;
-          currentChannel = 100;
+          currentChannel = Education.CHANNEL_MESSAGE;
         } else if (msgType.equals("notice")) {
           if (!msgCId.equals("grow.reward")) {
             toShowHome = false;
-            currentChannel = 500;
+            currentChannel = Education.CHANNEL_FUNCTION;
           }
         }
       }
     } else {
       toShowHome = savedInstanceState.getBoolean(BUNDLE_SAVED_SHOWINGHOME, true);
       currentChannel =
-          savedInstanceState.getInt(BUNDLE_SAVED_CUR_CHANNEL, 500);
+          savedInstanceState.getInt(BUNDLE_SAVED_CUR_CHANNEL, Education.CHANNEL_FUNCTION);
     }
     Log.v(Config.APP_LOG_TAG, "[MainActivity:judgeRedirectPage]toShowHome="
         + (toShowHome ? "yes" : "no") + " channel=" + currentChannel);
@@ -388,7 +389,7 @@ public class MainActivity extends Activity implements ViewSwitcher.ViewFactory {
       if (bundle.containsKey("B_N_MSG")) {
         msgRaw = bundle.getString("B_N_MSG", "");
       }
-      if (bundle.containsKey("AUTH_STATUS_KEY")) {
+      if (bundle.containsKey(Authentication.BUNDLE_AUTH_STATUS_KEY)) {
         // come from welcome page
         comeFromWelcome = true;
       }

@@ -33,7 +33,7 @@ public class WelcomeActivity extends Activity {
     private Handler curtainUpHandler;
     private MagicActivity magicActivity;
     private int permissionRequestCode = 10001;
-    private int verifyResult = 0;
+    private int verifyResult = Authentication.AUTH_STATUS_UNKOWN;
     private String msgId = "";
     private String msgType = "";
     private String msgCId = "";
@@ -94,7 +94,7 @@ public class WelcomeActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (verifyResult == 0) {
+                if (verifyResult == Authentication.AUTH_STATUS_UNKOWN) {
                     magicActivity.toast(getString(R.string.msg_service_invalid), true);
                 }
                 long timestamp = System.currentTimeMillis();
@@ -143,7 +143,7 @@ public class WelcomeActivity extends Activity {
                     Log.d(Config.APP_LOG_TAG, "[WelcomeActivity:isNetworkAvailable] Offline!");
                     magicActivity.toast(getString(R.string.msg_network_invalid), true);
                     if (TextUtils.isEmpty(authen.getToken())) {
-                        verifyResult = 11;
+                        verifyResult = Authentication.AUTH_STATUS_UNAUTH;
                     }
                     new Thread() {
                         @Override
@@ -230,7 +230,7 @@ public class WelcomeActivity extends Activity {
                     public void run() {
                         Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
                         Bundle toBundle = new Bundle();
-                        toBundle.putInt("AUTH_STATUS_KEY", verifyResult);
+                        toBundle.putInt(Authentication.BUNDLE_AUTH_STATUS_KEY, verifyResult);
                         if (!TextUtils.isEmpty(msgId)) {
                             toBundle.putString("B_N_MID", msgId);
                             toBundle.putString("B_N_TYPE", msgType);
