@@ -57,7 +57,7 @@ public class Notifier {
     	if (!this.supportHuaweiBadge) return;
     	try {
 	    	Bundle localBundle = new Bundle();
-	        localBundle.putString("package", "com.evmelin.android.edu." + "TJSNKXX".toLowerCase());
+	        localBundle.putString("package", "com.evmelin.android.edu." + Config.PILOT_TAGNAME.toLowerCase());
 	        localBundle.putString("class", "com.evmelin.android.edu.WelcomeActivity");
 	        localBundle.putInt("badgenumber", v);
 	        this.context.getContentResolver().call(Uri.parse("content://com.huawei.android.launcher.settings/badge/"), "change_badge", null, localBundle);
@@ -204,7 +204,7 @@ public class Notifier {
         NotificationCompat.Builder builder = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelID = "com.evmelin.android.edu." + "TJSNKXX".toLowerCase() + ".default";
+            String channelID = "com.evmelin.android.edu." + Config.PILOT_TAGNAME.toLowerCase() + ".default";
             String channelName = this.context.getString(R.string.notifi_priority_default);
             int channelImport = NotificationManager.IMPORTANCE_HIGH;
 

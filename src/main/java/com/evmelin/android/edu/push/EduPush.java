@@ -64,7 +64,7 @@ public class EduPush extends Push implements IMessage {
 
     @Override
     public boolean isDummyMessage(String msgId) {
-        String cateid = (String) dataMessager.parse(msgId).get("cateid");
+        String cateid = dataMessager.parse(msgId).get("cateid");
         String att = dataGroup.getStatus(auth.getName(), cateid);
         boolean dummy = false;
 

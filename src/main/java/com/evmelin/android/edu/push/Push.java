@@ -332,9 +332,7 @@ public class Push {
         setUsername("");
 
         StringBuffer url = new StringBuffer();
-        String urlString = "";
         url.append(appConfig.getPushSite());
-        urlString = url.toString();
 
         new Thread() {
             @Override

@@ -75,15 +75,15 @@ public class PushService extends Service{
 			Intent intent = new Intent(action);
 	
 			Bundle data = new Bundle();
-			data.putString("STRING_MSG", content);
-			data.putString("STRING_PKG", targetApp);
-			data.putString("STRING_ENT", entity);
-			data.putString("STRING_MID", messageId);
+			data.putString(Push.BUNDLE_FROM_NOTIFI_MSG_KEY, content);
+			data.putString(Push.BUNDLE_FROM_NOTIFI_PKG_KEY, targetApp);
+			data.putString(Push.BUNDLE_FROM_NOTIFI_ENT_KEY, entity);
+			data.putString(Push.BUNDLE_FROM_NOTIFI_MID_KEY, messageId);
 			intent.putExtras(data);
 			Log.d(LOG_TAG, "To broadcast " + action);
 			getApplicationContext().sendBroadcast(intent);
 		}else{
-			String edu_app_id = "TJSNKXX".toLowerCase();
+			String edu_app_id = Config.PILOT_TAGNAME.toLowerCase();
 			if (magicContext.isActivityTop("com.evmelin.android.edu." + edu_app_id)) {	
 				Log.d(Config.APP_LOG_TAG, "Main Activity is running, silence please.");
 			} else{
@@ -101,7 +101,7 @@ public class PushService extends Service{
 		if (pushReceiver == null){
 			pushReceiver = new PushReceiver();
 	        IntentFilter iFilter = new IntentFilter();
-	        iFilter.addAction("COM.EVMELIN.ANDROID.EDU.PUSHRECEIVER.TJSNKXX");
+	        iFilter.addAction(Push.APP_PUSH_RECEIVER);
 	        iFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);				// set the highest level
 	        Log.d(LOG_TAG, "Push Receiver is registered");
 	        registerReceiver(pushReceiver, iFilter, Push.APP_PUSH_PERMISSION, null);
@@ -131,7 +131,7 @@ public class PushService extends Service{
 	    // Instance push
 	    this.push 	= new EduPush(ctx);
 	    this.magicContext = new MagicContext(ctx);
-	    this.magicContext.appStorage("PUSH", Context.MODE_MULTI_PROCESS);
+	    this.magicContext.appStorage(Push.APP_PREFERENCES, Context.MODE_MULTI_PROCESS);
 	    this.notifier = new Notifier(ctx, this);
 		super.onCreate();
 	}
@@ -170,13 +170,13 @@ public class PushService extends Service{
 			
 			// Parse the content of bundle
 			final Bundle bundle = intent.getExtras();
-			final String pushEngine = bundle.getString("STRING_ENGINE");
+			final String pushEngine = bundle.getString(Push.BUNDLE_FROM_PUSH_ENG_KEY);
 			
 			// NOTE: always overwrite the previous token
 			//       do initiative when we received the engine token
-			if (bundle.containsKey("STRING_UID")){
+			if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_UID_KEY)){
 				Log.d(LOG_TAG, "[PushReceiver:UID]Bind response receiver");
-				final String pushToken = pushEngine + bundle.getString("STRING_UID");
+				final String pushToken = pushEngine + bundle.getString(Push.BUNDLE_FROM_PUSH_UID_KEY);
 				new Thread(){
 					public void run(){
 						push.bindEngine(pushEngine, pushToken);
@@ -186,21 +186,21 @@ public class PushService extends Service{
 			}			
 			
 			// Check any alias name comming
-			else if(bundle.containsKey("STRING_ALIAS")){
+			else if(bundle.containsKey(Push.BUNDLE_FROM_PUSH_ALIAS_KEY)){
 				Log.d(LOG_TAG, "[PushReceiver:ALIAS]Change alias");
-				push.changeAlias(bundle.getString("STRING_ALIAS", ""));
+				push.changeAlias(bundle.getString(Push.BUNDLE_FROM_PUSH_ALIAS_KEY, ""));
 			}
 			
 			// Check the engines and start them up again
-			else if(bundle.containsKey("STRING_CHECK")){
+			else if(bundle.containsKey(Push.BUNDLE_FROM_PUSH_CHECK_KEY)){
 				Log.d(LOG_TAG, "[PushReceiver:CHECK]Check engines receiver");
 				push.registerEngine(getApplicationContext());
 			}
 			
 			// Check any register comming
 			//  Re-register all bound engines into the server
-			else if(bundle.containsKey("STRING_REG")){
-				String uname = bundle.getString("STRING_REG", "");
+			else if(bundle.containsKey(Push.BUNDLE_FROM_PUSH_REG_KEY)){
+				String uname = bundle.getString(Push.BUNDLE_FROM_PUSH_REG_KEY, "");
 				Log.d(LOG_TAG, "[PushReceiver:REG]Re-register receiver for " + uname);
 
 				// Add for re register into server
@@ -219,8 +219,8 @@ public class PushService extends Service{
 			}
 
 			// Check any delete comming
-			else if(bundle.containsKey("STRING_DEL")){
-				String uname = bundle.getString("STRING_DEL");
+			else if(bundle.containsKey(Push.BUNDLE_FROM_PUSH_DEL_KEY)){
+				String uname = bundle.getString(Push.BUNDLE_FROM_PUSH_DEL_KEY);
 				if (uname != null){
 					Log.d(LOG_TAG, "[PushReceiver:DEL]Remove account receiver");
 					push.unregisterPush(uname);
@@ -232,14 +232,14 @@ public class PushService extends Service{
 			}
 			
 			// Turning on/off Fore service is dynamic, also force it
-			else if(bundle.containsKey("STRING_FORE")){
-				String onoff = bundle.getString("STRING_FORE", "ON");
+			else if(bundle.containsKey(Push.BUNDLE_FROM_PUSH_FORE_KEY)){
+				String onoff = bundle.getString(Push.BUNDLE_FROM_PUSH_FORE_KEY, "ON");
 				notifier.enfore(onoff.equals("ON") ? true : false);
 				Log.d(LOG_TAG, "[PushReceiver:FORE]change fore status : " + onoff);				
 			}
 			
 			// Clean up all notifications
-			else if(bundle.containsKey("STRING_CLEAN")){
+			else if(bundle.containsKey(Push.BUNDLE_FROM_PUSH_CLEAN_KEY)){
 				new Thread(){
 					public void run(){
 						notifier.clear();						
@@ -248,7 +248,7 @@ public class PushService extends Service{
 			}
 			
 			// Makeup message action
-			else if(bundle.containsKey("STRING_MAKEUP")){
+			else if(bundle.containsKey(Push.BUNDLE_FROM_PUSH_MAKEUP_KEY)){
 				if(!TextUtils.isEmpty(name))
 					new Thread(){
 						public void run(){
@@ -261,9 +261,9 @@ public class PushService extends Service{
 			//  Msg STRING_MSG = MessageId:To/Node@App
 			//        STRING_ENGINE = the engine name
 			//        STRING_PAYLOAD = the content (optional)
-			else if(bundle.containsKey("STRING_MSG")){
+			else if(bundle.containsKey(Push.BUNDLE_FROM_PUSH_MSG_KEY)){
 				Log.d(LOG_TAG, "[PushReceiver:MSG]Message receiver");
-				String msgContent = bundle.getString("STRING_MSG");
+				String msgContent = bundle.getString(Push.BUNDLE_FROM_PUSH_MSG_KEY);
 		
 				// Check current user logged in, msg = MessageId:To/Node@App
 				if (TextUtils.isEmpty(name)){
@@ -274,13 +274,13 @@ public class PushService extends Service{
 				final int msgSerial;
 				final String msgId, toApp;
 				final boolean isCurrentApp;
-				if ( msgContent.indexOf(":") != -1 ){
-					String[] msgPack = msgContent.split(":", -1);
+				if ( msgContent.indexOf(Push.APP_PUSH_MSGID_TARGET_SPLITER) != -1 ){
+					String[] msgPack = msgContent.split(Push.APP_PUSH_MSGID_TARGET_SPLITER, -1);
 					msgId = msgPack[0];
 					
 					// Parse the serial from msgId
-					int defInterval = 4;						// the minimum start index of the serial
-					int endIndex = Math.max(defInterval, msgId.length() - 8);
+					int minStartIndex = 4;						// the minimum start index of the serial
+					int endIndex = Math.max(minStartIndex, msgId.length() - 8);
 					int rval;
 					try{
 					    String sDigi = msgId.substring(endIndex);			// take the last 8 digi
@@ -314,8 +314,8 @@ public class PushService extends Service{
 						//    Get content if specified, and if the content is empty
 						//    pull the content from push engine retrieve
 						String payload = null;
-						if (bundle.containsKey("STRING_PAYLOAD")){
-							payload = bundle.getString("STRING_PAYLOAD");
+						if (bundle.containsKey(Push.BUNDLE_FROM_PUSH_PAYLOAD_KEY)){
+							payload = bundle.getString(Push.BUNDLE_FROM_PUSH_PAYLOAD_KEY);
 						}
 						if (TextUtils.isEmpty(payload)){
 							payload = push.retrievePush(pushEngine, msgId);

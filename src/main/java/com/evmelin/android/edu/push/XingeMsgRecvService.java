@@ -33,7 +33,7 @@ public class XingeMsgRecvService extends XGPushBaseReceiver {
 			Log.d(LOG_TAG, "onBind(XG PUSH): Success " + text);
 			
 			// Call callback to progress uid data
-			broadcast(ctx, "STRING_UID", text);
+			broadcast(ctx, Push.BUNDLE_FROM_PUSH_UID_KEY, text);
 		} else {
 			text = "onBind(XG PUSH): Fail";
 			Log.d(LOG_TAG, text);
@@ -60,13 +60,13 @@ public class XingeMsgRecvService extends XGPushBaseReceiver {
 				e.printStackTrace();
 			}
 		}
-		broadcast(ctx, "STRING_MSG", message.getContent());
+		broadcast(ctx, Push.BUNDLE_FROM_PUSH_MSG_KEY, message.getContent());
 	}
 
 	private void broadcast(Context ctx, String key, String value){
 		Bundle bundle = new Bundle();
 		bundle.putString(key, value);
-		bundle.putString("STRING_ENGINE", "XG");
+		bundle.putString(Push.BUNDLE_FROM_PUSH_ENG_KEY, Push.APP_PUSH_ENG_XINGE);
 
 		// Call service to make another broadcast
 		Push.notifyService(ctx.getApplicationContext(), bundle);
