@@ -349,7 +349,7 @@ public class Authentication {
 			this.httpHeader = appConfig.makeHttpHeader();
 			
 			magicContext = new MagicContext(c);
-			magicContext.appStorage("EDU", 4);
+			magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
 		}
 	}
 }

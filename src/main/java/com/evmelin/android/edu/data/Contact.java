@@ -56,7 +56,7 @@ public class Contact {
 	public Contact(Context c){
 		this.context = c;
 		this.magicContext = new MagicContext(c);
-		this.magicContext.appStorage("EDU", 4);
+		this.magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
 		this.magicSQLite = new MagicSQLite(c, SQL_DB_NAME, SQL_DB_VERSION, SQL_DB_SETUP, SQL_DB_CLEANUP);
 	}
 	
