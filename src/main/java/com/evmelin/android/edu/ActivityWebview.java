@@ -86,7 +86,7 @@ public class ActivityWebview extends ActivityTest {
             final String source = url.substring(0, url.length() - ".apk".length()) + "-" + packageName + ".apk";
             final Uri sourceUri = Uri.parse(source);
 
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 try {
                     String filename = source.substring(source.lastIndexOf("/") + 1);
                     String lastVer = magicContext.appStorageGet("lastVer", "");
@@ -96,7 +96,7 @@ public class ActivityWebview extends ActivityTest {
                     DownloadManager.Request request = new DownloadManager.Request(sourceUri);
                     request.setDescription(activity.getString(ActivityResource.getIdByName(context, "string", "msg_downloading")) + filename);
                     request.setTitle(filename);
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         request.allowScanningByMediaScanner();
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     }
@@ -105,17 +105,17 @@ public class ActivityWebview extends ActivityTest {
                     request.setVisibleInDownloadsUi(true);
 
                     final DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-                    final long referneceId = manager.enqueue(request);
+                    final long downloadId = manager.enqueue(request);
 
                     IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
                     BroadcastReceiver receiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-                            if (referneceId == referenceId) {
+                            if (downloadId == referenceId) {
                                 try {
                                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
-                                    installIntent.setDataAndType(manager.getUriForDownloadedFile(referneceId), "application/vnd.android.package-archive");
+                                    installIntent.setDataAndType(manager.getUriForDownloadedFile(downloadId), "application/vnd.android.package-archive");
                                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     activity.startActivity(installIntent);
@@ -425,11 +425,10 @@ public class ActivityWebview extends ActivityTest {
 
         HelperWebView.emitAppEvent(context, "invokeAction", "page_return", sourceHomepage, sourceParameter);
 
-        // 7: date picker, 8: time picker, 9: date-time picker
         switch (requestCode) {
-            case 7:
-            case 8:
-            case 9:
+            case ACTIVITY_FOR_RESULT_PICKDATE:
+            case ACTIVITY_FOR_RESULT_PICKTIME:
+            case ACTIVITY_FOR_RESULT_PICKDATETIME:
                 if (intent != null && intent.hasExtra("data")) {
                     Bundle oDataBundle = intent.getBundleExtra("data");
                     String tag = oDataBundle.getString("tag");
@@ -439,13 +438,13 @@ public class ActivityWebview extends ActivityTest {
                     String hour = oDataBundle.getString("hour");
                     String minute = oDataBundle.getString("minute");
                     switch (requestCode) {
-                        case 7:
+                        case ACTIVITY_FOR_RESULT_PICKDATE:
                             HelperWebView.emitAppEvent(context, "invokeAction", "fill_date", tag, year + "/" + month + "/" + day);
                             break;
-                        case 8:
+                        case ACTIVITY_FOR_RESULT_PICKTIME:
                             HelperWebView.emitAppEvent(context, "invokeAction", "fill_time", tag, hour + ":" + minute);
                             break;
-                        case 9:
+                        case ACTIVITY_FOR_RESULT_PICKDATETIME:
                             HelperWebView.emitAppEvent(context, "invokeAction", "fill_datetime", tag, year + "/" + month + "/" + day + " " + hour + ":" + minute);
                             break;
                         default:

@@ -89,7 +89,7 @@ public class VideoActivity extends Activity {
         }
         videoDownloadReceiver = new VideoDownloadReceiver(key);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.evmelin.android.edu_APP_RECEIVER_FILE_OPERATED");
+        intentFilter.addAction(Video.ACTION_FILE_OPERATED);
         this.registerReceiver(videoDownloadReceiver, intentFilter);
 
         videoView = (VideoView) findViewById(R.id.videoview);
