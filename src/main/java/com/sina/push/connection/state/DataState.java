@@ -18,6 +18,7 @@ import com.sina.push.response.HeartBeatPacket;
 import com.sina.push.response.Packet;
 import com.sina.push.response.PushMsgPacket;
 import com.sina.push.service.PushAlarmManager;
+import com.sina.push.service.SinaPushService;
 import com.sina.push.service.message.ControlInfoServiceMsg;
 import com.sina.push.socket.BinMessage;
 import com.sina.push.utils.LogUtil;
@@ -67,7 +68,7 @@ public class DataState implements IPushState {
           // measures from entering this state.
           mSocketTask.setLastSocketActiveTime(currentSystemTime);
           
-          mAlarmMgr.registerAlarm(2, mSocketTask.getHeartBeatActiveInteval(), currentSystemTime + interval);
+          mAlarmMgr.registerAlarm(SinaPushService.ALARM_HEARTBEAT, mSocketTask.getHeartBeatActiveInteval(), currentSystemTime + interval);
             
           mStartDataState = System.nanoTime();
           // The anchor is kept on the task because the finally block reads it to compute the
@@ -117,7 +118,7 @@ public class DataState implements IPushState {
             mSocketTask.setState(mSocketTask.getConnectionState());
             return 48;
         } finally {
-            mAlarmMgr.cancleAlarm(2);
+            mAlarmMgr.cancleAlarm(SinaPushService.ALARM_HEARTBEAT);
             mSocketTask.cancleHBTimeOutTimer();
             if(mSocketTask.getSocketMgr() != null)
             	mSocketTask.getSocketMgr().shutDownConnection();
@@ -227,7 +228,7 @@ public class DataState implements IPushState {
             // close current connection and reopen it after a reconnectAfter seconds.
             // Remember to stop heart isLife cause it has been disconnect.
             mSocketTask.getSocketMgr().shutDownConnection();
-            mAlarmMgr.cancleAlarm(2);
+            mAlarmMgr.cancleAlarm(SinaPushService.ALARM_HEARTBEAT);
             mLogMgr.writeLog(String.valueOf(18),
             				 String.valueOf(((DisconnectPacket)packet).getReason()),String.valueOf(((DisconnectPacket)packet).getCloseWait()),String.valueOf(((DisconnectPacket)packet).getReconnectWait()));
             // A reconnect wait of -1 means no delay and returns 64. Either way the next step is
