@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fennono.android.mdk.MDKConfig;
 import net.fennono.android.mdk.MDKHtml;
 import net.fennono.android.mdk.R;
 
@@ -91,7 +92,7 @@ public class ActivityBase extends MDKHtml{
 
         List<String> permissionList = new ArrayList<String>();
         boolean showRationale = false, ret = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             for (int i = 0; i < Permission.length; i++) {
                 if (ContextCompat.checkSelfPermission(activity, Permission[i]) != PackageManager.PERMISSION_GRANTED) {
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Permission[i])) {
@@ -138,7 +139,7 @@ public class ActivityBase extends MDKHtml{
     }
 
     public void pickDateTime(final String tag, final String curtime) {
-        Log.d("MDK", "ActivityBase:pickDateTime(" + tag + ", " + curtime + ")");
+        Log.d(MDKConfig.APP_LOG_TAG, "ActivityBase:pickDateTime(" + tag + ", " + curtime + ")");
 
         Intent dateTimePickerIntent = new Intent(activity, PickerDateTime.class);
         Bundle mBundle = new Bundle();
@@ -149,7 +150,7 @@ public class ActivityBase extends MDKHtml{
     }
 
     public void pickDate(final String tag, final String curdate) {
-        Log.d("MDK", "ActivityBase:pickDate(" + tag + ", " + curdate + ")");
+        Log.d(MDKConfig.APP_LOG_TAG, "ActivityBase:pickDate(" + tag + ", " + curdate + ")");
 
         Intent dateTimePickerIntent = new Intent(activity, PickerDate.class);
         Bundle mBundle = new Bundle();
@@ -160,7 +161,7 @@ public class ActivityBase extends MDKHtml{
     }
 
     public void pickTime(final String tag) {
-        Log.d("MDK", "ActivityBase:pickTime(" + tag + ")");
+        Log.d(MDKConfig.APP_LOG_TAG, "ActivityBase:pickTime(" + tag + ")");
 
         Intent dateTimePickerIntent = new Intent(activity, PickerTime.class);
         Bundle mBundle = new Bundle();
@@ -187,7 +188,7 @@ public class ActivityBase extends MDKHtml{
 
     public void toast(final String content, final String len) {
         if (activity != null) {
-            sendWebViewEvent("activity", "toast", content, len);
+            sendWebViewEvent(MDKConfig.APP_WEBVIEW_EVENT_ACTIVITY, "toast", content, len);
             activity.runOnUiThread(
                 new Runnable() {
                     @Override
@@ -235,13 +236,13 @@ public class ActivityBase extends MDKHtml{
 
                     switch (requestCode) {
                         case ActivityBase.APP_ACTIVITY_RESULT_PICKDATETIME:
-                            sendWebViewEvent("invokeAction", ActivityBase.APP_INVOKEACTION_TYPE_FILLDATETIME, tag, sYear + "/" + sMonth + "/" + sDay + " " + sHour + ":" + sMinute);
+                            sendWebViewEvent(MDKConfig.APP_WEBVIEW_EVENT_INVOKEACTION, ActivityBase.APP_INVOKEACTION_TYPE_FILLDATETIME, tag, sYear + "/" + sMonth + "/" + sDay + " " + sHour + ":" + sMinute);
                             break;
                         case ActivityBase.APP_ACTIVITY_RESULT_PICKDATE:
-                            sendWebViewEvent("invokeAction", ActivityBase.APP_INVOKEACTION_TYPE_FILLDATE, tag, sYear + "/" + sMonth + "/" + sDay);
+                            sendWebViewEvent(MDKConfig.APP_WEBVIEW_EVENT_INVOKEACTION, ActivityBase.APP_INVOKEACTION_TYPE_FILLDATE, tag, sYear + "/" + sMonth + "/" + sDay);
                             break;
                         case ActivityBase.APP_ACTIVITY_RESULT_PICKTIME:
-                            sendWebViewEvent("invokeAction", ActivityBase.APP_INVOKEACTION_TYPE_FILLTIME, tag, sHour + ":" + sMinute);
+                            sendWebViewEvent(MDKConfig.APP_WEBVIEW_EVENT_INVOKEACTION, ActivityBase.APP_INVOKEACTION_TYPE_FILLTIME, tag, sHour + ":" + sMinute);
                             break;
                     }
                 }
@@ -295,7 +296,7 @@ public class ActivityBase extends MDKHtml{
                         btn,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                sendWebViewEvent("invokeAction", "alert", tag);
+                                sendWebViewEvent(MDKConfig.APP_WEBVIEW_EVENT_INVOKEACTION, "alert", tag);
                             }
                         }
                     ).show();
@@ -313,14 +314,14 @@ public class ActivityBase extends MDKHtml{
                         yes_txt,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                sendWebViewEvent("invokeAction", "confirm", tag, yes_txt);
+                                sendWebViewEvent(MDKConfig.APP_WEBVIEW_EVENT_INVOKEACTION, "confirm", tag, yes_txt);
                             }
                         }
                     ).setNegativeButton(
                         no_txt,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                sendWebViewEvent("invokeAction", "confirm", tag, no_txt);
+                                sendWebViewEvent(MDKConfig.APP_WEBVIEW_EVENT_INVOKEACTION, "confirm", tag, no_txt);
                             }
                         }
                     ).create().show();

@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import net.fennono.android.mdk.MDK;
+import net.fennono.android.mdk.MDKConfig;
 
 public class ActivityWebView extends ActivityBase{
 
@@ -46,8 +47,8 @@ public class ActivityWebView extends ActivityBase{
 
         webViewReceiver = new WebViewReceiver();
         IntentFilter webViewIntentFilter = new IntentFilter();
-        webViewIntentFilter.addAction(activity.getPackageName() + "_APP_WEBVIEW_RECEIVER");
-        if (Build.VERSION.SDK_INT >= 33) {
+        webViewIntentFilter.addAction(activity.getPackageName() + MDKConfig.APP_WEBVIEW_RECEIVER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(webViewReceiver, webViewIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(webViewReceiver, webViewIntentFilter, activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -103,9 +104,9 @@ public class ActivityWebView extends ActivityBase{
         public void onReceive(Context context, Intent intent) {
             if (!isWebViewPaused) {
                 Bundle mBundle = intent.getExtras();
-                if (mBundle != null && mBundle.containsKey("_APP_WEBVIEW_BUNDLE")) {
-                    String jsCommand = mBundle.getString("_APP_WEBVIEW_BUNDLE");
-                    Log.d("MDK", "[WebViewReceiver:onReceive]" + jsCommand);
+                if (mBundle != null && mBundle.containsKey(MDKConfig.APP_WEBVIEW_BUNDLE)) {
+                    String jsCommand = mBundle.getString(MDKConfig.APP_WEBVIEW_BUNDLE);
+                    Log.d(MDKConfig.APP_LOG_TAG, "[WebViewReceiver:onReceive]" + jsCommand);
 
                     webView.loadUrl(jsCommand);
                 }

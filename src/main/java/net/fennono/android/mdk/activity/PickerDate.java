@@ -14,6 +14,7 @@ import android.widget.DatePicker;
 
 import java.util.Calendar;
 
+import net.fennono.android.mdk.MDKConfig;
 import net.fennono.android.mdk.R;
 
 public class PickerDate extends Activity {
@@ -86,7 +87,7 @@ public class PickerDate extends Activity {
                         }
                     }
                 } catch (Exception e) {
-                    Log.d("MDK", "[PickerDate] exception:" + e.getMessage());
+                    Log.d(MDKConfig.APP_LOG_TAG, "[PickerDate] exception:" + e.getMessage());
                     e.printStackTrace();
                 }
             }

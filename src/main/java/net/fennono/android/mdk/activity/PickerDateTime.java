@@ -13,6 +13,7 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
+import net.fennono.android.mdk.MDKConfig;
 import net.fennono.android.mdk.R;
 
 public class PickerDateTime extends Activity {
@@ -59,7 +60,7 @@ public class PickerDateTime extends Activity {
                         }
                     }
                 } catch (Exception e) {
-                    Log.d("MDK", "[PickerDateTime] exception:" + e.getMessage());
+                    Log.d(MDKConfig.APP_LOG_TAG, "[PickerDateTime] exception:" + e.getMessage());
                     e.printStackTrace();
                 }
             }

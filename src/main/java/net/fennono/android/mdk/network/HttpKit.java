@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import net.fennono.android.mdk.MDKConfig;
+
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -150,7 +152,7 @@ public class HttpKit extends NetworkBase {
                         }
                     } else {
                         results.put("data", null);
-                        Log.d("MDK","[HttpKit:request]"+url+" response code : "+ code );
+                        Log.d(MDKConfig.APP_LOG_TAG, "[HttpKit:request]"+url+" response code : "+ code );
                     }
                 }
             }
@@ -229,10 +231,10 @@ public class HttpKit extends NetworkBase {
                         ex.printStackTrace();
                     }
                 } else {
-                    Log.d("MDK","[HttpKit:upload] code = " + code);
+                    Log.d(MDKConfig.APP_LOG_TAG, "[HttpKit:upload] code = " + code);
                 }
             } else {
-                Log.d("MDK","[HttpKit:upload] httpResponse = null");
+                Log.d(MDKConfig.APP_LOG_TAG, "[HttpKit:upload] httpResponse = null");
             }
         }
         return result;
