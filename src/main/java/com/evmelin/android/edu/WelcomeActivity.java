@@ -89,7 +89,7 @@ public class WelcomeActivity extends Activity {
         final MagicContext magicContext = new MagicContext(getApplicationContext());
         magicContext.appStorage("EDU", Context.MODE_MULTI_PROCESS);
         magicActivity = new MagicActivity(this);
-        final long timestamp0 = System.currentTimeMillis();
+        final long startTimestamp = System.currentTimeMillis();
         curtainUpHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -98,13 +98,13 @@ public class WelcomeActivity extends Activity {
                     magicActivity.toast(getString(R.string.msg_service_invalid), true);
                 }
                 long timestamp = System.currentTimeMillis();
-                long st = Math.max(1600L - (timestamp - timestamp0), 100L);
+                long delay = Math.max(1600L - (timestamp - startTimestamp), 100L);
                 long timestamp_span = appConfig.getTimestampSpan();
                 Log.v(Config.APP_LOG_TAG, "[WelcomeActivity:curtainUpHandler] timestampSpan=" + timestamp_span);
                 if (timestamp_span > 3600000L) {
                     magicActivity.toast(getString(R.string.msg_error_timestamp_unmatched), true);
                 }
-                curtainUp(st);
+                curtainUp(delay);
             }
         };
         permissionHandler = new Handler() {
@@ -157,7 +157,7 @@ public class WelcomeActivity extends Activity {
         ArrayList<String> persNeedRequest = new ArrayList<>();
         permissionRationale=getString(R.string.msg_err_permission_not_granted);
         permissionMessage = new Message();
-        String[] dp=new String[]{
+        String[] permissions=new String[]{
             Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_PHONE_STATE,
@@ -175,17 +175,17 @@ public class WelcomeActivity extends Activity {
         permissionDict.put(Manifest.permission.WRITE_SETTINGS,getString(R.string.msg_permission_write_settings));
         permissionDict.put(Manifest.permission.ACCESS_COARSE_LOCATION,getString(R.string.msg_permission_access_coarse_location));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            boolean pr=false;
-            for (String s : dp) {
+            boolean showRationale=false;
+            for (String s : permissions) {
                 if(checkSelfPermission(s)!= PackageManager.PERMISSION_GRANTED){
                     if(shouldShowRequestPermissionRationale(s)){
-                        pr=true;
+                        showRationale=true;
                     }
                     persNeedRequest.add(s);
                 }
             }
             if(persNeedRequest.size()>0){
-                if(pr) {
+                if(showRationale) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -206,22 +206,22 @@ public class WelcomeActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
-        String grantedPerm="";
+        String deniedPerm="";
         for(int i=0;i<grantResults.length;i++){
             if(grantResults[i]!=PackageManager.PERMISSION_GRANTED){
                 if(permissionDict.containsKey(permissions[i])){
-                    grantedPerm+=(TextUtils.isEmpty(grantedPerm)?"":";")+permissionDict.get(permissions[i]);
+                    deniedPerm+=(TextUtils.isEmpty(deniedPerm)?"":";")+permissionDict.get(permissions[i]);
                 }
             }
         }
-        if(TextUtils.isEmpty(grantedPerm)){
+        if(TextUtils.isEmpty(deniedPerm)){
             permissionHandler.sendMessage(permissionMessage);
         } else {
-            magicActivity.toast(permissionRationale+"["+grantedPerm+"]",true);
+            magicActivity.toast(permissionRationale+"["+deniedPerm+"]",true);
         }
     }
 
-    private void curtainUp(long st) {
+    private void curtainUp(long delay) {
         if (!isCurtainUp) {
             isCurtainUp = true;
             if (appConfig.isReady()) {
@@ -242,7 +242,7 @@ public class WelcomeActivity extends Activity {
                         WelcomeActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                         WelcomeActivity.this.finish();
                     }
-                }, st); //clock ticking
+                }, delay); //clock ticking
             } else {
                 //init failed
                 runOnUiThread(new Runnable() {
