@@ -235,7 +235,7 @@ private float locationDistance = 1;
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == ACTIVITY_REQEUST_CODE_SCAN) {
 					String result = "";
-					if (act.RESULT_OK == resultCode && data != null) {
+					if (Activity.RESULT_OK == resultCode && data != null) {
 			result = data.getStringExtra(CONFIG_SCANCODE_BUNDLE);
 					}
 					Log.d("FennoNo!", "ACTIVITY_REQEUST_CODE_SCAN " + result);
@@ -373,35 +373,35 @@ private float locationDistance = 1;
 		}
 	}
 
-	public void alert(String t, String m, int id, String p) {
-		alert(t, m, id, p, new DialogInterface.OnClickListener() {
+	public void alert(String title, String message, int icon, String positive) {
+		alert(title, message, icon, positive, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) { }
 		});
 	}
 	
-	public void alert(String t, String m, int id, String p, DialogInterface.OnClickListener cl) {
+	public void alert(String title, String message, int icon, String positive, DialogInterface.OnClickListener positiveListener) {
 		if(act!=null){
 			new AlertDialog.Builder(act)
-			.setTitle(t)
-			.setMessage(m)
-			.setIcon(id)
-			.setPositiveButton(p, cl)
+			.setTitle(title)
+			.setMessage(message)
+			.setIcon(icon)
+			.setPositiveButton(positive, positiveListener)
 			.setCancelable(false)
 			.show();
 		}
 	}
 	
-	public AlertDialog confirm(String t, String m, int id, String p, DialogInterface.OnClickListener cl1, String n, DialogInterface.OnClickListener cl2) {
+	public AlertDialog confirm(String title, String message, int icon, String positive, DialogInterface.OnClickListener positiveListener, String negative, DialogInterface.OnClickListener negativeListener) {
 		AlertDialog res = null;
 		if (act!=null) {
 			res = new AlertDialog.Builder(act)
-			    .setTitle(t)
-			    .setMessage(m)
-			    .setIcon(id)
+			    .setTitle(title)
+			    .setMessage(message)
+			    .setIcon(icon)
 			    .setCancelable(false)
-			    .setPositiveButton(p, cl1)
-			    .setNegativeButton(n, cl2)
+			    .setPositiveButton(positive, positiveListener)
+			    .setNegativeButton(negative, negativeListener)
 			    .create();
 			res.show();
 		}
@@ -409,8 +409,8 @@ private float locationDistance = 1;
 		return res;
 	}
 
-	public AlertDialog confirm(String t, String m, int id, String p, DialogInterface.OnClickListener cl1, String n) {
-		return confirm(t, m, id, p, cl1, n, new DialogInterface.OnClickListener() {
+	public AlertDialog confirm(String title, String message, int icon, String positive, DialogInterface.OnClickListener positiveListener, String negative) {
+		return confirm(title, message, icon, positive, positiveListener, negative, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) { }
 		});
