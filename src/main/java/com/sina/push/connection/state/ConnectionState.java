@@ -92,15 +92,15 @@ public class ConnectionState implements IPushState {
             if(packet instanceof ConnectPacket) {
                 int result = ((ConnectPacket)packet).getResult();
                 if(0 == result){
-                	int authResult = ((ConnectPacket)packet).getNeedAuth();
+                	int needAuth = ((ConnectPacket)packet).getNeedAuth();
                 	// When needAuth is 1, the returned address is the auth server; when it is 0,
                 	// it is the gateway to log in to. Any other value returns 0 without changing
                 	// the state.
-                	if(1 == authResult){
+                	if(1 == needAuth){
                 		mSocketTask.setAuthServer(((ConnectPacket)packet).getServerIp());
 	                    mSocketTask.setAuthPort(((ConnectPacket)packet).getServerPort());
                 		mSocketTask.setState(mSocketTask.getAuthState());
-	                } else if(0 == authResult){
+	                } else if(0 == needAuth){
 	                	mSocketTask.setGateway(((ConnectPacket)packet).getServerIp());
 	                    mSocketTask.setGatewayPort(((ConnectPacket)packet).getServerPort());
 	                    mSocketTask.setState(mSocketTask.getLoginState());
